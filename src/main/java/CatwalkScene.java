@@ -130,7 +130,7 @@ public final class CatwalkScene {
     private int timeTotal;
     private int progress;
     private int balanceCount;
-    private HUD hud;
+    private MiniGameScreen hud;
     private boolean singleLevel;
     private int thresholdStage;
     private int introTimer;
@@ -138,10 +138,10 @@ public final class CatwalkScene {
 
     public CatwalkScene(GameScreen game2) {
         game = game2;
-        hud = new HUD(game);
+        hud = new MiniGameScreen(game);
     }
 
-    public final void setup(Image back, Image lane, Image strip, Image hazard, Image target, Image pest, Image font,
+    public final void setup(Image back, Image laneTiles, Image strip, Image hazard, Image target, Image pest, Image font,
             Image spark, Image star, Image bar, Image healthBar, Image combo, Image spareA, Image hit,
             Image timerImage, Image spareB, Image bonus) {
         spareImageA = spareA;
@@ -149,7 +149,7 @@ public final class CatwalkScene {
         backImage = back;
         stripImage = strip;
         hazardImage = hazard;
-        laneImage = lane;
+        laneImage = laneTiles;
         targetImage = target;
         pestImage = pest;
         fontImage = font;
@@ -333,12 +333,12 @@ public final class CatwalkScene {
             tier = 2;
         }
         if (newState == 106) {
-            game.screenCode = 12;
+            game.state = 12;
             state = 100;
             hitFlash = 100;
             offsetX = 0;
         } else if (newState == 107) {
-            game.screenCode = 12;
+            game.state = 12;
             state = 100;
             health -= 16;
             playSound(3);
@@ -363,19 +363,19 @@ public final class CatwalkScene {
             showFooter = true;
             state = newState;
             game.saveSlots[3] = 0;
-            game.saveProgress();
+            game.saveStats();
         } else if (newState == 103) {
             started = true;
             showFooter = true;
             state = newState;
             game.saveSlots[3] = 0;
-            game.saveProgress();
+            game.saveStats();
         } else if (newState == 104) {
-            game.screenCode = 12;
+            game.state = 12;
             state = 100;
         } else if (newState == 105) {
             balanceCount++;
-            game.screenCode = 12;
+            game.state = 12;
             state = 105;
             // Narrow hazard art is doubled so the gauge stays usable; the cursor starts centered
             // and drifts in a random direction.
@@ -399,49 +399,49 @@ public final class CatwalkScene {
             messageTimer = 0;
             messageCooldown = 0;
         } else if (newState == 113) {
-            hud.setup(1, tier, hitImage, timerIcon, backImage, fontImage, hazardImage, spareImageA, spareImageB, targetImage, pestImage, stripImage);
+            hud.start(1, tier, hitImage, timerIcon, backImage, fontImage, hazardImage, spareImageA, spareImageB, targetImage, pestImage, stripImage);
             state = newState;
-            game.screenCode = 12;
+            game.state = 12;
             String s = game.getString(163) + "\\N\\N";
             s += game.getString(173);
             tier = level > 5 ? 2 : 1;
-            s = GameScreen.replace(s, "<V>", Integer.toString(HUD.rewardValue(1, tier)));
+            s = GameScreen.replace(s, "<V>", Integer.toString(MiniGameScreen.getDifficultyValue(1, tier)));
             game.textPanel.setText(s);
             messageTimer = 0;
             messageCooldown = 0;
         } else if (newState == 114) {
-            hud.setup(2, tier, hitImage, timerIcon, backImage, fontImage, hazardImage, spareImageA, spareImageB, targetImage, pestImage, stripImage);
+            hud.start(2, tier, hitImage, timerIcon, backImage, fontImage, hazardImage, spareImageA, spareImageB, targetImage, pestImage, stripImage);
             state = newState;
-            game.screenCode = 12;
+            game.state = 12;
             String s = game.getString(164) + "\\N\\N";
             s += game.getString(174);
             tier = level > 5 ? 2 : 1;
-            s = GameScreen.replace(s, "<V>", Integer.toString(HUD.rewardValue(2, tier)));
+            s = GameScreen.replace(s, "<V>", Integer.toString(MiniGameScreen.getDifficultyValue(2, tier)));
             game.textPanel.setText(s);
             messageTimer = 0;
             messageCooldown = 0;
         } else if (newState == 115) {
-            hud.setup(3, tier, hitImage, timerIcon, backImage, fontImage, hazardImage, spareImageA, spareImageB, targetImage, pestImage, stripImage);
+            hud.start(3, tier, hitImage, timerIcon, backImage, fontImage, hazardImage, spareImageA, spareImageB, targetImage, pestImage, stripImage);
             state = newState;
-            game.screenCode = 12;
+            game.state = 12;
             String s = game.getString(165) + "\\N\\N";
             s += game.getString(175);
             game.textPanel.setText(s);
             messageTimer = 0;
             messageCooldown = 0;
         } else if (newState == 116) {
-            hud.setup(4, tier, hitImage, timerIcon, backImage, fontImage, hazardImage, spareImageA, spareImageB, targetImage, pestImage, stripImage);
+            hud.start(4, tier, hitImage, timerIcon, backImage, fontImage, hazardImage, spareImageA, spareImageB, targetImage, pestImage, stripImage);
             state = newState;
-            game.screenCode = 12;
+            game.state = 12;
             String s = game.getString(166) + "\\N\\N";
             s += game.getString(176);
             game.textPanel.setText(s);
             messageTimer = 0;
             messageCooldown = 0;
         } else if (newState == 117) {
-            hud.setup(5, tier, hitImage, timerIcon, backImage, fontImage, hazardImage, spareImageA, spareImageB, targetImage, pestImage, stripImage);
+            hud.start(5, tier, hitImage, timerIcon, backImage, fontImage, hazardImage, spareImageA, spareImageB, targetImage, pestImage, stripImage);
             state = newState;
-            game.screenCode = 12;
+            game.state = 12;
             String s = game.getString(167) + "\\N\\N";
             s += game.getString(177);
             game.textPanel.setText(s);
@@ -449,7 +449,7 @@ public final class CatwalkScene {
             messageCooldown = 0;
         } else if (newState == 110) {
             System.out.println("catwalk->setState(): 110");
-            game.screenCode = 12;
+            game.state = 12;
             state = 110;
             if (tier == 1) {
                 timeLeft = 500;
@@ -468,7 +468,7 @@ public final class CatwalkScene {
             messageCooldown = 0;
         } else if (newState == 112) {
             System.out.println("catwalk->setState(): 112");
-            game.screenCode = 12;
+            game.state = 12;
             state = 112;
             if (tier == 1) {
                 timeLeft = 500;
@@ -487,7 +487,7 @@ public final class CatwalkScene {
             messageCooldown = 0;
         } else if (newState == 111) {
             System.out.println("catwalk->setState(): 111");
-            game.screenCode = 12;
+            game.state = 12;
             state = 111;
             if (tier == 1) {
                 timeTotal = 500;
@@ -651,7 +651,7 @@ public final class CatwalkScene {
             }
             return true;
         } else if (state >= 113) {
-            boolean flag = hud.advance();
+            boolean flag = hud.update();
             if (hud.phase == 2) {
                 String s1 = game.getString(193);
                 int slot;
@@ -700,7 +700,7 @@ public final class CatwalkScene {
                         setState2(100);
                     }
                 } else {
-                    game.returnedFromLevel = true;
+                    game.pendingTransition = true;
                     game.changeState(32);
                 }
                 return false;
@@ -745,14 +745,14 @@ public final class CatwalkScene {
                         if (level > 5) {
                             i = 2;
                         }
-                        s1 = GameScreen.replace(s1, "<V>", Integer.toString(HUD.rewardValue(1, i)));
+                        s1 = GameScreen.replace(s1, "<V>", Integer.toString(MiniGameScreen.getDifficultyValue(1, i)));
                     }
                     if (kind == 114) {
                         int i = 1;
                         if (level > 5) {
                             i = 2;
                         }
-                        s1 = GameScreen.replace(s1, "<V>", Integer.toString(HUD.rewardValue(2, i)));
+                        s1 = GameScreen.replace(s1, "<V>", Integer.toString(MiniGameScreen.getDifficultyValue(2, i)));
                     }
                     int slot = level - 1 << 1;
                     // A reward already granted for this event is reported as slot -1 so the prompt
@@ -778,7 +778,7 @@ public final class CatwalkScene {
                         if (level > 5) {
                             i = 2;
                         }
-                        s1 = GameScreen.replace(s1, "<V>", Integer.toString(HUD.rewardValue(1, i)));
+                        s1 = GameScreen.replace(s1, "<V>", Integer.toString(MiniGameScreen.getDifficultyValue(1, i)));
                     }
                     if (kind == 114) {
                         int i = 1;
@@ -788,7 +788,7 @@ public final class CatwalkScene {
                         if (level > 5) {
                             i = 2;
                         }
-                        s1 = GameScreen.replace(s1, "<V>", Integer.toString(HUD.rewardValue(2, i)));
+                        s1 = GameScreen.replace(s1, "<V>", Integer.toString(MiniGameScreen.getDifficultyValue(2, i)));
                     }
                     int slot = (level - 1 << 1) + 1;
                     if ((game.saveSlots[22 + slot] & 0x10000) != 0) {
@@ -1088,7 +1088,7 @@ public final class CatwalkScene {
     public final void paint(Graphics graphics) {
         graphics.setClip(0, 0, game.width, game.height);
         graphics.drawImage(backImage, 0, 0, 20);
-        if (game.screenCode == 18) {
+        if (game.state == 18) {
             return;
         }
         // Margins scale with width against a 240-pixel design, e.g. width 240 gives 15%, which is
@@ -1108,9 +1108,9 @@ public final class CatwalkScene {
             int border = borderPercent * game.width / 100;
             graphics.setClip(0, 0, game.width, game.height);
             graphics.setClip(border, border << 1, game.width - (border << 1) - 1, game.height - (border << 2) - 1);
-            game.drawGradient(graphics, border << 1, game.height - (border << 2) - 1, game.panelTopColor,
-                    game.panelBottomColor, true);
-            graphics.setColor(game.panelBorderColor);
+            game.drawGradient(graphics, border << 1, game.height - (border << 2) - 1, game.gradientTop,
+                    game.gradientBottom, true);
+            graphics.setColor(game.borderColor);
             graphics.setClip(0, 0, game.width, game.height);
             graphics.drawRect(border, border << 1, game.width - (border << 1) - 1, game.height - (border << 2) - 1);
             int titleY = game.height * 10 / 35;
@@ -1120,10 +1120,10 @@ public final class CatwalkScene {
             String levelText = game.getString(20) + " " + Integer.toString(level);
             String title = levelText + " " + game.getString(38);
             int titleX;
-            if ((titleX = game.width - game.textWidth(title, -1, true) >> 1) < border) {
-                int levelX = game.width - game.textWidth(levelText, -1, true) >> 1;
+            if ((titleX = game.width - game.measureText(title, -1, true) >> 1) < border) {
+                int levelX = game.width - game.measureText(levelText, -1, true) >> 1;
                 game.drawText(graphics, levelText, levelX, titleY - game.bigLineHeight, -1, 0, 0, 0);
-                int doneX = game.width - game.textWidth(game.getString(38), -1, true) >> 1;
+                int doneX = game.width - game.measureText(game.getString(38), -1, true) >> 1;
                 game.drawText(graphics, game.getString(38), doneX, titleY, -1, 0, 0, 0);
             } else {
                 game.drawText(graphics, title, titleX, titleY, -1, 0, 0, 0);
@@ -1132,15 +1132,15 @@ public final class CatwalkScene {
             int labelX = leftMargin;
             game.drawText(graphics, game.getString(22), labelX, rowY, 1, 16, 0, 0);
             game.drawText(graphics, Integer.toString(hitCount),
-                    game.width - game.textWidth(Integer.toString(hitCount), 1, false) - rightMargin, rowY, 1, 16, 0, 0);
+                    game.width - game.measureText(Integer.toString(hitCount), 1, false) - rightMargin, rowY, 1, 16, 0, 0);
             rowY += 12;
             game.drawText(graphics, game.getString(23), labelX, rowY, 1, 16, 0, 0);
             game.drawText(graphics, Integer.toString(missCount),
-                    game.width - game.textWidth(Integer.toString(missCount), 1, false) - rightMargin, rowY, 1, 16, 0, 0);
+                    game.width - game.measureText(Integer.toString(missCount), 1, false) - rightMargin, rowY, 1, 16, 0, 0);
             rowY += 12;
             game.drawText(graphics, game.getString(24), labelX, rowY, 1, 16, 0, 0);
             game.drawText(graphics, Integer.toString(health) + "%",
-                    game.width - game.textWidth(Integer.toString(health) + "%", 1, false) - rightMargin,
+                    game.width - game.measureText(Integer.toString(health) + "%", 1, false) - rightMargin,
                     rowY, 1, 16, 0, 0);
             rowY += 12;
             game.drawText(graphics, game.getString(25), labelX, rowY, 1, 16, 0, 0);
@@ -1151,24 +1151,24 @@ public final class CatwalkScene {
                 shownCombo = 0;
             }
             game.drawText(graphics, Integer.toString(shownCombo),
-                    game.width - game.textWidth(Integer.toString(shownCombo), 1, false) - rightMargin, rowY, 1, 16, 0,
+                    game.width - game.measureText(Integer.toString(shownCombo), 1, false) - rightMargin, rowY, 1, 16, 0,
                     0);
             if (bonusReached) {
                 rowY += 12;
                 game.drawText(graphics, game.getString(213), labelX, rowY, 1, 16, 0, 0);
                 game.drawText(graphics, Integer.toString(1000),
-                        game.width - game.textWidth(Integer.toString(1000), 1, false) - rightMargin, rowY, 1, 16, 0, 0);
+                        game.width - game.measureText(Integer.toString(1000), 1, false) - rightMargin, rowY, 1, 16, 0, 0);
             }
             rowY += 12;
             game.drawText(graphics, game.getString(26), labelX, rowY, 1, 16, 0, 0);
             game.drawText(graphics, Integer.toString(levelScore),
-                    game.width - game.textWidth(Integer.toString(levelScore), 1, false) - rightMargin, rowY, 1, 16, 0,
+                    game.width - game.measureText(Integer.toString(levelScore), 1, false) - rightMargin, rowY, 1, 16, 0,
                     0);
             int totalX = border + (border >> 1);
             rowY += 24;
             game.drawText(graphics, game.getString(27), totalX, rowY, -1, 0, 0, 0);
             game.drawText(graphics, Integer.toString(totalScore),
-                    game.width - game.textWidth(Integer.toString(totalScore), -1, true) - totalX, rowY, -1, 0, 0, 0);
+                    game.width - game.measureText(Integer.toString(totalScore), -1, true) - totalX, rowY, -1, 0, 0, 0);
             drawStars(graphics);
             if (bonusImage != null && bonusReached && endTimer > 20) {
                 graphics.setClip(0, 0, game.width, game.height);
@@ -1185,12 +1185,12 @@ public final class CatwalkScene {
             return;
         }
         if (state >= 113) {
-            hud.draw(graphics);
+            hud.paint(graphics);
             int size = 7;
             int arrowX = game.width - 7 - 4;
             int arrowY = game.height - 7 - 1;
             graphics.setClip(0, 0, game.width, game.height);
-            graphics.setColor(game.arrowColor);
+            graphics.setColor(game.accentX);
             while (size > 3) {
                 graphics.drawLine(arrowX + 7 - size, arrowY, arrowX + size, arrowY);
                 size--;
@@ -1251,7 +1251,7 @@ public final class CatwalkScene {
             graphics.drawImage(stripImage, stripX - frameOffset, stripY, 20);
         }
         if (messageTimer > 0) {
-            int textWidth = game.textWidth(game.getString(messageKind), -1, true);
+            int textWidth = game.measureText(game.getString(messageKind), -1, true);
             int pad = 32 - game.bigLineHeight >> 1;
             int textX = game.width - textWidth >> 1;
             if ((game.tick & 7) > 3) {
@@ -1324,7 +1324,7 @@ public final class CatwalkScene {
         }
         int comboY = healthY + healthHeight + 4;
         int healthLabelX;
-        if ((healthLabelX = 8 + (healthWidth - game.textWidth(game.getString(205), -1, true))) < 1) {
+        if ((healthLabelX = 8 + (healthWidth - game.measureText(game.getString(205), -1, true))) < 1) {
             healthLabelX = 1;
         }
         game.drawText(graphics, game.getString(205), healthLabelX, healthY - game.bigLineHeight - 1, -1, 0, 0, 0);
@@ -1339,10 +1339,10 @@ public final class CatwalkScene {
                         style = 4;
                     }
                 }
-                int labelWidth = game.textWidth(game.getString(28), -1, true);
+                int labelWidth = game.measureText(game.getString(28), -1, true);
                 game.drawText(graphics, game.getString(28), 5, comboY, -1, style, 0, 0);
                 game.drawText(graphics, Integer.toString(comboCount - 1),
-                        5 + (labelWidth - game.textWidth(Integer.toString(comboCount - 1), -1, true) >> 1),
+                        5 + (labelWidth - game.measureText(Integer.toString(comboCount - 1), -1, true) >> 1),
                         game.bigLineHeight + 2 + comboY, -1, style, 0, 0);
                 drawSparks(graphics, 0, comboY + 15, labelWidth + 20, 32);
             }
@@ -1355,7 +1355,7 @@ public final class CatwalkScene {
                 }
                 if (comboImage == null) {
                     game.drawText(graphics, "X" + Integer.toString(multiplier),
-                            game.width - 5 - game.textWidth("X" + Integer.toString(multiplier), -1, true),
+                            game.width - 5 - game.measureText("X" + Integer.toString(multiplier), -1, true),
                             iconY, -1, style, 0, 0);
                 } else if (style == 4) {
                     int imageX = game.width - 5 - comboImage.getWidth();
@@ -1421,11 +1421,11 @@ public final class CatwalkScene {
             if ((game.tick & 7) > 3) {
                 style = 4;
             }
-            int promptX = game.width - game.textWidth(game.getString(40), -1, true) >> 1;
+            int promptX = game.width - game.measureText(game.getString(40), -1, true) >> 1;
             int quarter;
             int promptY = (quarter = game.height - game.bigLineHeight >> 2) + (quarter >> 1);
             game.drawText(graphics, game.getString(40), promptX, promptY, -1, style, 0, 0);
-            int levelX = game.width - game.textWidth(game.getString(20) + " " + Integer.toString(level), -1, true) >> 1;
+            int levelX = game.width - game.measureText(game.getString(20) + " " + Integer.toString(level), -1, true) >> 1;
             game.drawText(graphics, game.getString(20) + " " + Integer.toString(level),
                     levelX, promptY - game.bigLineHeight, -1, 0, 0, 0);
             if (level >= 4 && level <= 9) {
@@ -1435,11 +1435,11 @@ public final class CatwalkScene {
                 }
                 int sideMargin = game.width * 5 / 100;
                 int hintRight = game.width - (sideMargin << 1);
-                int hintY = game.height - (game.smallLineHeight << 2);
+                int hintY = game.height - (game.lineHeight << 2);
                 if (game.height < 160) {
                     hintY = game.height;
                 }
-                int hintX = hintRight - game.textWidth(game.getString(hintId), 1, false);
+                int hintX = hintRight - game.measureText(game.getString(hintId), 1, false);
                 game.drawText(graphics, game.getString(hintId), hintX, hintY + 2, 1, 20, 0, 0);
             }
         }
@@ -1486,7 +1486,7 @@ public final class CatwalkScene {
             int arrowX = game.width - 7 - 4;
             int arrowY = game.height - 7 - 1;
             graphics.setClip(0, 0, game.width, game.height);
-            graphics.setColor(game.arrowColor);
+            graphics.setColor(game.accentX);
             while (size > 3) {
                 graphics.drawLine(arrowX + 7 - size, arrowY, arrowX + size, arrowY);
                 size--;
@@ -1501,7 +1501,7 @@ public final class CatwalkScene {
             if ((game.tick & 7) > 3) {
                 style = 4;
             }
-            int textX = game.width - game.textWidth(game.getString(29), -1, true) >> 1;
+            int textX = game.width - game.measureText(game.getString(29), -1, true) >> 1;
             int textY = game.height - game.bigLineHeight >> 1;
             game.drawText(graphics, game.getString(29), textX, textY, -1, style, 0, 0);
         } else if (state == 103) {
@@ -1513,7 +1513,7 @@ public final class CatwalkScene {
             if ((game.tick & 7) > 3) {
                 style = 4;
             }
-            int textX = game.width - game.textWidth(game.getString(41), -1, true) >> 1;
+            int textX = game.width - game.measureText(game.getString(41), -1, true) >> 1;
             int textY = game.height - game.bigLineHeight >> 1;
             game.drawText(graphics, game.getString(41), textX, textY, -1, style, 0, 0);
         } else {
@@ -1521,7 +1521,7 @@ public final class CatwalkScene {
             int arrowX = game.width - 7 - 4;
             int arrowY = game.height - 7 - 1;
             graphics.setClip(0, 0, game.width, game.height);
-            graphics.setColor(game.arrowColor);
+            graphics.setColor(game.accentX);
             while (size > 3) {
                 graphics.drawLine(arrowX + 7 - size, arrowY, arrowX + size, arrowY);
                 size--;
@@ -1560,13 +1560,13 @@ public final class CatwalkScene {
 
     public final void drawFooter(Graphics graphics) {
         graphics.setClip(0, 0, game.width, game.height);
-        graphics.setColor(game.footerColor);
-        int textX = game.width - game.textWidth(game.getString(44), 1, false) >> 1;
-        int textY = game.height - game.smallLineHeight - 3;
+        graphics.setColor(game.barColor);
+        int textX = game.width - game.measureText(game.getString(44), 1, false) >> 1;
+        int textY = game.height - game.lineHeight - 3;
         if (state == 101) {
-            textY = game.height - (game.smallLineHeight + 3);
+            textY = game.height - (game.lineHeight + 3);
         }
-        graphics.fillRect(0, textY - 2, game.width, game.smallLineHeight + 4);
+        graphics.fillRect(0, textY - 2, game.width, game.lineHeight + 4);
         game.drawText(graphics, game.getString(44), textX, textY, 1, 20, 0, 0);
     }
 
@@ -1627,7 +1627,7 @@ public final class CatwalkScene {
 
     private int numberWidth(int value) {
         if (fontImage == null) {
-            return game.textWidth(Integer.toString(value), -1, true);
+            return game.measureText(Integer.toString(value), -1, true);
         }
         if (value < 10) {
             return fontImage.getWidth();
@@ -2144,14 +2144,14 @@ public final class CatwalkScene {
         int rise = horizonY - depth;
         int center = this.centerX;
         int shifted;
-        // Returns twice the perspective shift; fixedSin(54) is a fixed-point sine scaled by 256,
+        // Returns twice the perspective shift; sin(54) is a fixed-point sine scaled by 256,
         // and adding then subtracting center leaves only the term derived from rise. A depth of
         // exactly 0 short-circuits to 0.
-        return (shifted = (rise * GameScreen.fixedSin(54) >> 8) + center) - center << 1;
+        return (shifted = (rise * GameScreen.sin(54) >> 8) + center) - center << 1;
     }
 
     public final void playSound(int sound) {
-        if (game.soundMode == 2 && game.soundEnabled) {
+        if (game.mode == 2 && game.musicOn) {
             switch (sound) {
                 case 0:
                     game.collectSound.play();
@@ -2190,7 +2190,7 @@ public final class CatwalkScene {
             game.saveSlots[12] = bestCombo;
             game.saveSlots[13] = firstEventAt;
             game.saveSlots[14] = secondEventAt;
-            game.saveProgress();
+            game.saveStats();
         }
     }
 

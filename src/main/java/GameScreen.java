@@ -45,6 +45,7 @@ public final class GameScreen extends AppCanvas
 	public int fadeFrom;
 	public int fadeTo;
 	public int frameColor;
+	public int progressBackColor, progressFillColor, healthFillColor, healthEmptyColor, overlayColor;
 
 	private int cursor; // general-purpose cursor index.
 
@@ -1431,7 +1432,7 @@ public final class GameScreen extends AppCanvas
 
 			// Resume builds a fresh scene, restores its saved state, and then continues as the
 			// running game, state 12.
-			game.restoreState();
+			game.loadState();
 
 			iconSheet = loadImage("GAL");
 
@@ -1582,8 +1583,8 @@ public final class GameScreen extends AppCanvas
 		int v1, v2;
 		int[] temp2 = new int[0x14];
 
-		v1 = nextRandom(4);
-		v2 = nextRandom(4);
+		v1 = nextInt(4);
+		v2 = nextInt(4);
 
 		for (int i1 = 0; i1 < temp2.length; i1++)
 		{
@@ -1602,8 +1603,8 @@ public final class GameScreen extends AppCanvas
 		{
 			for (int i2 = 0; i2 < temp2.length; i2++)
 			{
-				int a = nextRandom(4);
-				int b = nextRandom(4);
+				int a = nextInt(4);
+				int b = nextInt(4);
 
 				if (a == b)
 				{
@@ -1742,13 +1743,13 @@ public final class GameScreen extends AppCanvas
 
 					barColor = lf.readInt();
 					borderColor = lf.readInt();
-					// These five values in the colour file are read and discarded so the following
-					// colours are read at their positions.
-					lf.readInt();
-					lf.readInt();
-					lf.readInt();
-					lf.readInt();
-					lf.readInt();
+					// The scene's fallback colours for a missing progress bar, health bar and the
+					// balance overlay.
+					progressBackColor = lf.readInt();
+					progressFillColor = lf.readInt();
+					healthFillColor = lf.readInt();
+					healthEmptyColor = lf.readInt();
+					overlayColor = lf.readInt();
 					gradientTop = lf.readInt();
 					gradientMid = lf.readInt();
 					gradientBottom = lf.readInt();
@@ -2215,7 +2216,7 @@ public final class GameScreen extends AppCanvas
 				{
 					clearKeys();
 					setSoftKeys(softLeftId, softRightId, centerId);
-					game.handleMessageKey(pendingRightKey);
+					game.setState2(pendingRightKey);
 				}
 				else
 				{
@@ -2223,7 +2224,7 @@ public final class GameScreen extends AppCanvas
 					{
 						clearKeys();
 						setSoftKeys(softLeftId, softRightId, centerId);
-						game.handleMessageKey(pendingLeftKey);
+						game.setState2(pendingLeftKey);
 					}
 					else
 					{
@@ -2231,7 +2232,7 @@ public final class GameScreen extends AppCanvas
 						{
 							clearKeys();
 							setSoftKeys(softLeftId, softRightId, centerId);
-							game.handleMessageKey(pendingCenterKey);
+							game.setState2(pendingCenterKey);
 						}
 					}
 				}
@@ -2800,7 +2801,7 @@ public final class GameScreen extends AppCanvas
 			// The scene's footer is drawn only for message centre-key values 0x69 to 0x6b.
 			if (pendingCenterKey == 0x69 || pendingCenterKey == 0x6a || pendingCenterKey == 0x6b)
 			{
-				game.paintFooter(g);
+				game.drawFooter(g);
 			}
 		}
 		if (softKeysVisible)
@@ -3087,7 +3088,7 @@ public final class GameScreen extends AppCanvas
 		}
 		iconId = iconNumber;
 		System.out.println(new StringBuffer().append("messageIconId: ").append(iconId).toString());
-		textPanel.setMessage(message);
+		textPanel.setText(message);
 		tick = 0;
 		pendingLeftKey = leftKey3;
 		pendingRightKey = rightKey2;

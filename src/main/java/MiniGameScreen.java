@@ -2412,7 +2412,7 @@ public final class MiniGameScreen
         {
             if(this.delay > 0)
             {
-                canvas.game.drawSparks(g);
+                canvas.game.drawStars(g);
                 g.setClip(0, 0, canvas.width, canvas.height);
             }
 
@@ -2776,7 +2776,7 @@ public final class MiniGameScreen
         {
             if(delay > 0)
             {
-                canvas.game.drawSparks(g);
+                canvas.game.drawStars(g);
                 g.setClip(0, 0, canvas.width, canvas.height);
             }
 
