@@ -1762,6 +1762,14 @@ public final class GameScreen extends AppCanvas
 					marginY = 0x10;
 					marginX = 0x10;
 				}
+				else if (loadStep == 7)
+				{
+					collectSound = loadAnim("COLLECT");
+					hitSound = loadAnim("HIT");
+					healSound = loadAnim("HEAL");
+					bumpSound = loadAnim("BUMP");
+					extraSound = loadAnim("EXTRA");
+				}
 				else if (loadStep == 12)
 				{
 					changeState(5);
