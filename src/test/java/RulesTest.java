@@ -1,0 +1,324 @@
+import static org.junit.Assert.*;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * The rules the jobs rest on: the score table, the key flags, wrapping, the scene's pickups,
+ * edges, combos and events, and the mini-games' wins and losses.
+ */
+public class RulesTest extends GameTest
+{
+	private CatwalkScene scene;
+
+	/** A running level 1 with the curtain open and no items on the walk. */
+	private void level() throws Exception
+	{
+		fresh();
+		set(g, "random", new Random(7));
+		g.changeState(12);
+		scene = g.game;
+		tick(40);
+		press(fire);
+		clearItems();
+	}
+
+	private void clearItems()
+	{
+		int[] types = (int[]) get(scene, "targetType");
+		for (int i = 0; i < types.length; i++)
+		{
+			types[i] = 0;
+		}
+		set(scene, "spawnTimer", 1000);
+	}
+
+	private int field(String name)
+	{
+		return (Integer) get(scene, name);
+	}
+
+	/** Puts an item of the type at the model's feet and takes one tick. */
+	private void pickUp(int type)
+	{
+		clearItems();
+		int feet = field("trackY") + field("frameHeight") - (field("cellHeight") >> 1);
+		((int[]) get(scene, "targetType"))[0] = type;
+		((int[]) get(scene, "targetX"))[0] = field("centerX");
+		((int[]) get(scene, "targetY"))[0] = feet - 1;
+		set(scene, "offsetX", 0);
+		set(scene, "hitFlash", 0);
+		tick(1);
+		assertEquals("type " + type + " taken", 0, ((int[]) get(scene, "targetType"))[0]);
+	}
+
+	@Test
+	public void scoreTableInsertsInOrderAndDropsTheLast() throws Exception
+	{
+		fresh();
+		assertEquals(-1, g.addEntry(2999, "LOW  ", 0));
+		assertEquals(7, g.addEntry(3000, "TIE  ", 0));
+		assertEquals("TIE  ", g.menuLabel(7, 0));
+		assertEquals(1, g.addEntry(9000, "NEW  ", 0));
+		assertEquals("JIMMY", g.menuLabel(2, 0));
+		assertEquals(9000, g.rankOf(2, 0));
+		assertEquals(4000, g.rankOf(7, 0));
+	}
+
+	@Test
+	public void keyFlagsHeldFollowTheKeyPressedStayUntilConsumed() throws Exception
+	{
+		fresh();
+		g.keyPressed(left);
+		assertTrue(g.upKey && g.keyLeft);
+		g.keyReleased(left);
+		assertFalse(g.upKey || g.keyLeft);
+		g.keyPressed(up);
+		g.keyReleased(up);
+		assertTrue(g.upPressed);
+		assertFalse(g.keyUp);
+		g.keyRepeated(down);
+		assertTrue(g.downHeld);
+		g.keyPressed(Canvas.KEY_NUM5);
+		g.keyReleased(Canvas.KEY_NUM5);
+		assertTrue(g.fireKey2);
+		assertFalse(g.key5);
+		g.keyPressed(Canvas.KEY_NUM4);
+		assertTrue(g.key4 && g.upKey2);
+		g.keyPressed(SOFT_RIGHT);
+		assertTrue(g.softRightPressed);
+		g.clearKeys();
+		assertFalse(g.upPressed || g.downHeld || g.fireKey2 || g.key4 || g.upKey2 || g.softRightPressed);
+	}
+
+	@Test
+	public void wrapBreaksAtSpacesAndMarkers() throws Exception
+	{
+		fresh();
+		assertArrayEquals(new String[] {"AB", "", "CD"}, g.wrapText("AB\\N\\NCD", 200, 16, 0));
+		String[] lines = g.wrapText("ONE TWO THREE FOUR", g.measureText("ONE TWO", 1, false) + 2, 16, 0);
+		assertArrayEquals(new String[] {"ONE TWO", "THREE", "FOUR"}, lines);
+	}
+
+	@Test
+	public void pickupsChangeHealthScoreSpeedAndControls() throws Exception
+	{
+		level();
+		set(scene, "health", 90);
+		pickUp(1);
+		assertEquals(95, field("health"));
+		pickUp(2);
+		assertEquals(100, scene.getScore());
+		pickUp(3);
+		assertEquals(2, field("multiplier"));
+		pickUp(2);
+		assertEquals(300, scene.getScore());
+		pickUp(7);
+		assertEquals(90, field("health"));
+		pickUp(8);
+		assertEquals(4, field("baseSpeed"));
+		pickUp(6);
+		assertEquals(2, field("baseSpeed"));
+		pickUp(9);
+		assertTrue(field("stunTimer") > 0);
+		set(scene, "hitFlash", 0);
+		int x = field("offsetX");
+		g.keyPressed(left);
+		tick(1);
+		g.keyReleased(left);
+		assertTrue("stunned controls are swapped", field("offsetX") > x);
+		assertEquals(5, field("hitCount"));
+	}
+
+	@Test
+	public void edgesWarnThreeTimesThenTheBalanceGaugeDecides() throws Exception
+	{
+		level();
+		int limit = field("centerOffset") - field("edgeMargin");
+		for (int falls = 0; falls < 3; falls++)
+		{
+			while (g.state == 12)
+			{
+				set(scene, "offsetX", -limit - 5);
+				set(scene, "hitFlash", 0);
+				tick(1);
+			}
+			assertEquals(-limit, field("offsetX"));
+			assertEquals(0x1f, g.state);
+			press(fire);
+			assertEquals(105, scene.state);
+			set(scene, "progress", 1);
+			set(scene, "timeLeft", 0);
+			set(scene, "cursorX", field("gaugeMargin") + 5);
+			tick(1);
+			assertEquals(0x1f, g.state);
+			press(fire);
+			assertEquals(100, scene.state);
+		}
+		int health = field("health");
+		while (scene.state == 100)
+		{
+			set(scene, "offsetX", -limit - 5);
+			set(scene, "hitFlash", 0);
+			tick(1);
+		}
+		assertEquals("no warning after three falls", 12, g.state);
+		assertEquals(105, scene.state);
+		set(scene, "timeLeft", 0);
+		set(scene, "cursorX", 0);
+		set(scene, "cursorDir", -1);
+		tick(1);
+		press(fire);
+		assertEquals(health - 16, field("health"));
+	}
+
+	@Test
+	public void centredWalkingBuildsCombosAndLeavingBreaksThem() throws Exception
+	{
+		level();
+		set(scene, "thresholdStage", 2);
+		set(scene, "swayBase", 0);
+		for (int i = 0; i < 200; i++)
+		{
+			set(scene, "offsetX", 0);
+			set(scene, "swayTimer", 10);
+			tick(1);
+		}
+		assertTrue(field("comboCount") >= 3);
+		assertTrue(scene.getScore() >= 30);
+		set(scene, "offsetX", field("centerTolerance") + 10);
+		set(scene, "comboGap", 0);
+		set(scene, "distance", field("distance") + 1);
+		tick(1);
+		assertEquals(0, field("comboCount"));
+	}
+
+	@Test
+	public void eventRewardIsGrantedOnce() throws Exception
+	{
+		level();
+		g.saveSlots[22] = 0x10000;
+		set(scene, "distance", get(scene, "firstEventAt"));
+		tick(1);
+		assertEquals(-1, get(g, "iconId"));
+		press(SOFT_RIGHT);
+		assertEquals(100, scene.state);
+		set(scene, "thresholdStage", 1);
+		scene.setState2(110);
+		set(scene, "timeLeft", 1);
+		tick(1);
+		assertEquals(-1, get(g, "iconId"));
+		assertEquals(0x10000, g.saveSlots[22]);
+	}
+
+	/** Starts mini-game state 113 to 117 as the event's yes does and ticks to its verdict. */
+	private MiniGameScreen mini(int kind) throws Exception
+	{
+		level();
+		set(scene, "thresholdStage", 1);
+		g.saveSlots[22] = 0;
+		scene.setState2(kind);
+		return (MiniGameScreen) get(scene, "hud");
+	}
+
+	private void verdict(boolean won) throws Exception
+	{
+		int health = field("health");
+		for (int i = 0; i < 100 && g.state == 12; i++)
+		{
+			tick(1);
+		}
+		assertEquals(0x1f, g.state);
+		press(fire);
+		assertEquals(100, scene.state);
+		assertEquals(won ? 0x10000 : 0, g.saveSlots[22]);
+		assertEquals(won ? health : health - 16, field("health"));
+	}
+
+	@Test
+	public void laneMasterAndKnockoutWinOnTheTargetCountAndLoseOnTime() throws Exception
+	{
+		MiniGameScreen hud = mini(113);
+		assertEquals(15, get(hud, "hitGoal"));
+		set(hud, "hits", 15);
+		verdict(true);
+		hud = mini(113);
+		set(hud, "timer", 0);
+		verdict(false);
+		hud = mini(114);
+		set(hud, "matched", get(hud, "matchTarget"));
+		verdict(true);
+		hud = mini(114);
+		set(hud, "timer", 0);
+		verdict(false);
+	}
+
+	@Test
+	public void astroDodgeWinsOnTimeAndLosesOnEnergy() throws Exception
+	{
+		MiniGameScreen hud = mini(115);
+		set(hud, "timer", 0);
+		verdict(true);
+		hud = mini(115);
+		set(hud, "energy", 0);
+		verdict(false);
+	}
+
+	@Test
+	public void labyrinthIsWonByWalkingThePathAndLostByWrongTurns() throws Exception
+	{
+		for (int attempt = 0; attempt < 2; attempt++)
+		{
+			MiniGameScreen hud = mini(116);
+			byte[] cols = (byte[]) get(hud, "pathCols");
+			byte[] rows = (byte[]) get(hud, "pathRows");
+			for (int i = 0; i < 2000 && (Byte) get(hud, "gameState") != 2; i++)
+			{
+				tick(1);
+			}
+			for (int i = 0; i < 2000 && g.state == 12; i++)
+			{
+				int at = (Byte) get(hud, "pathIndex");
+				if ((Byte) get(hud, "gameState") == 2 && at < cols.length)
+				{
+					int key = rows[at] < rows[at - 1] ? up : cols[at] < cols[at - 1] ? left : right;
+					if (attempt == 1)
+					{
+						key = key == up ? left : up;
+						key = key == left && cols[at - 1] == 0 ? right : key;
+					}
+					g.keyPressed(key);
+				}
+				tick(1);
+			}
+			verdict(attempt == 0);
+		}
+	}
+
+	@Test
+	public void numbersAreWonByPressingEachCellsNumber() throws Exception
+	{
+		for (int attempt = 0; attempt < 2; attempt++)
+		{
+			MiniGameScreen hud = mini(117);
+			int[] values = (int[]) get(hud, "cellValues");
+			byte[] states = (byte[]) get(hud, "cellStates");
+			for (int i = 0; i < 3000 && g.state == 12; i++)
+			{
+				int cell = Math.min((Byte) get(hud, "activeCell"), values.length - 1);
+				boolean due = states[0] == 0 || attempt == 0 && states[cell] == 3;
+				int key = Canvas.KEY_NUM0 + values[cell];
+				if (due)
+				{
+					g.keyPressed(key);
+				}
+				tick(1);
+				g.keyReleased(key);
+			}
+			verdict(attempt == 0);
+		}
+	}
+}
