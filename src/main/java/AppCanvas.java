@@ -89,7 +89,7 @@ public abstract class AppCanvas extends Canvas implements Runnable
 			long next = System.currentTimeMillis() + 50;
 			if (ready)
 			{
-				update();
+				step();
 				repaint();
 				serviceRepaints();
 			}
@@ -102,6 +102,14 @@ public abstract class AppCanvas extends Canvas implements Runnable
 			{
 			}
 		}
+	}
+
+	/** One update; a press counts for it and no longer. Key events wait until it ends. */
+	public final synchronized void step()
+	{
+		update();
+		upPressed = downPressed = upHeld = downHeld = false;
+		firePressed = fireKey2 = softLeftPressed = softRightPressed = false;
 	}
 
 	protected void hideNotify()
@@ -119,7 +127,7 @@ public abstract class AppCanvas extends Canvas implements Runnable
 		setKey(keyCode, false);
 	}
 
-	protected void keyRepeated(int keyCode)
+	protected synchronized void keyRepeated(int keyCode)
 	{
 		int action = gameAction(keyCode);
 		upHeld |= action == UP;
@@ -138,11 +146,8 @@ public abstract class AppCanvas extends Canvas implements Runnable
 		}
 	}
 
-	/**
-	 * Held flags follow the key; the pressed flags are only set here and stay until the game
-	 * consumes them or clearKeys runs.
-	 */
-	private void setKey(int keyCode, boolean down)
+	/** Held flags follow the key; the pressed flags are set here for the next step. */
+	private synchronized void setKey(int keyCode, boolean down)
 	{
 		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
 		{

@@ -80,7 +80,7 @@ public abstract class GameTest
 	{
 		for (int i = 0; i < n; i++)
 		{
-			g.update();
+			g.step();
 		}
 	}
 
@@ -88,7 +88,7 @@ public abstract class GameTest
 	{
 		for (int i = 0; i < ticks && g.state != state; i++)
 		{
-			g.update();
+			g.step();
 		}
 		org.junit.Assert.assertEquals(state, g.state);
 	}
@@ -96,7 +96,7 @@ public abstract class GameTest
 	void press(int keyCode)
 	{
 		g.keyPressed(keyCode);
-		g.update();
+		g.step();
 		g.keyReleased(keyCode);
 	}
 

@@ -69,29 +69,34 @@ public class RulesTest extends GameTest
 	}
 
 	@Test
-	public void keyFlagsHeldFollowTheKeyPressedStayUntilConsumed() throws Exception
+	public void keyFlagsHeldFollowTheKeyAPressCountsForTheNextStepOnly() throws Exception
 	{
 		fresh();
 		g.keyPressed(left);
 		assertTrue(g.upKey && g.keyLeft);
 		g.keyReleased(left);
 		assertFalse(g.upKey || g.keyLeft);
-		g.keyPressed(up);
-		g.keyReleased(up);
-		assertTrue(g.upPressed);
-		assertFalse(g.keyUp);
-		g.keyRepeated(down);
-		assertTrue(g.downHeld);
 		g.keyPressed(Canvas.KEY_NUM5);
 		g.keyReleased(Canvas.KEY_NUM5);
 		assertTrue(g.fireKey2);
 		assertFalse(g.key5);
 		g.keyPressed(Canvas.KEY_NUM4);
 		assertTrue(g.key4 && g.upKey2);
-		g.keyPressed(SOFT_RIGHT);
-		assertTrue(g.softRightPressed);
 		g.clearKeys();
-		assertFalse(g.upPressed || g.downHeld || g.fireKey2 || g.key4 || g.upKey2 || g.softRightPressed);
+		assertFalse(g.fireKey2 || g.key4 || g.upKey2);
+		g.saveSlots[4] = 1;
+		g.changeState(32);
+		press(down);
+		press(fire);
+		assertEquals(32, g.state);
+		assertFalse(g.firePressed);
+		press(up);
+		assertEquals(32, g.state);
+		g.keyPressed(fire);
+		g.keyReleased(fire);
+		assertTrue(g.firePressed);
+		g.step();
+		until(12, 10);
 	}
 
 	@Test
