@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -155,6 +156,7 @@ public class JobsTest extends GameTest
 		tick(1);
 		press(fire);
 		assertEquals(health - 16, get(scene, "health"));
+		assertNotEquals(paint(10, 130), paint(10, 33));
 		assertEquals(1, g.saveSlots[23]);
 	}
 
@@ -242,7 +244,9 @@ public class JobsTest extends GameTest
 		press(right);
 		assertEquals(1, get(g, "cursor"));
 		assertEquals(0xB860B8, locked);
-		assertEquals(0x9060A0, paint(100, 230));
+		int[] picture = new int[1];
+		Image.createImage("/GAL.png").getRGB(picture, 0, 1, 4, 48 + 14, 1, 1);
+		assertEquals(picture[0] & 0xffffff, paint(100, 230));
 		press(SOFT_RIGHT);
 		until(7, 10);
 	}
