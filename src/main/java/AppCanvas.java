@@ -33,6 +33,8 @@ public abstract class AppCanvas extends Canvas implements Runnable
 	public boolean firePressed, fireKey2, softLeftPressed, softRightPressed;
 	public boolean key0, key1, key2, key3, key4, key5, key6, key7, key8, key9;
 	public boolean keyUp, keyDown, keyLeft, keyRight, keyFire;
+	/** Presses since the last step, a bit a pressed flag in the order step() sets them. */
+	private int presses;
 
 	public AnimClip collectSound, hitSound, healSound, bumpSound, extraSound;
 
@@ -104,12 +106,22 @@ public abstract class AppCanvas extends Canvas implements Runnable
 		}
 	}
 
-	/** One update; a press counts for it and no longer. Key events wait until it ends. */
+	/**
+	 * One update. The presses that came before it count for it and for the paint after it, and no
+	 * longer. Key events wait until the update ends.
+	 */
 	public final synchronized void step()
 	{
+		upPressed = (presses & 1) != 0;
+		downPressed = (presses & 2) != 0;
+		upHeld = (presses & 4) != 0;
+		downHeld = (presses & 8) != 0;
+		firePressed = (presses & 16) != 0;
+		fireKey2 = (presses & 32) != 0;
+		softLeftPressed = (presses & 64) != 0;
+		softRightPressed = (presses & 128) != 0;
+		presses = 0;
 		update();
-		upPressed = downPressed = upHeld = downHeld = false;
-		firePressed = fireKey2 = softLeftPressed = softRightPressed = false;
 	}
 
 	protected void hideNotify()
@@ -130,8 +142,7 @@ public abstract class AppCanvas extends Canvas implements Runnable
 	protected synchronized void keyRepeated(int keyCode)
 	{
 		int action = gameAction(keyCode);
-		upHeld |= action == UP;
-		downHeld |= action == DOWN;
+		presses |= action == UP ? 4 : action == DOWN ? 8 : 0;
 	}
 
 	private int gameAction(int keyCode)
@@ -146,7 +157,7 @@ public abstract class AppCanvas extends Canvas implements Runnable
 		}
 	}
 
-	/** Held flags follow the key; the pressed flags are set here for the next step. */
+	/** Held flags follow the key; a press is kept here for the next step. */
 	private synchronized void setKey(int keyCode, boolean down)
 	{
 		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
@@ -158,7 +169,7 @@ public abstract class AppCanvas extends Canvas implements Runnable
 				case 2: key2 = down; break;
 				case 3: key3 = down; break;
 				case 4: key4 = down; upKey2 = down; break;
-				case 5: key5 = down; fireKey2 |= down; break;
+				case 5: key5 = down; presses |= down ? 32 : 0; break;
 				case 6: key6 = down; downKey2 = down; break;
 				case 7: key7 = down; break;
 				case 8: key8 = down; break;
@@ -168,17 +179,16 @@ public abstract class AppCanvas extends Canvas implements Runnable
 		}
 		if (keyCode == -6 || keyCode == -7)
 		{
-			softLeftPressed |= down && keyCode == -6;
-			softRightPressed |= down && keyCode == -7;
+			presses |= !down ? 0 : keyCode == -6 ? 64 : 128;
 			return;
 		}
 		switch (gameAction(keyCode))
 		{
-			case UP: keyUp = down; upPressed |= down; break;
-			case DOWN: keyDown = down; downPressed |= down; break;
+			case UP: keyUp = down; presses |= down ? 1 : 0; break;
+			case DOWN: keyDown = down; presses |= down ? 2 : 0; break;
 			case LEFT: keyLeft = down; upKey = down; break;
 			case RIGHT: keyRight = down; downKey = down; break;
-			case FIRE: keyFire = down; firePressed |= down; break;
+			case FIRE: keyFire = down; presses |= down ? 16 : 0; break;
 			default: break;
 		}
 	}

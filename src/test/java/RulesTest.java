@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -69,7 +70,7 @@ public class RulesTest extends GameTest
 	}
 
 	@Test
-	public void keyFlagsHeldFollowTheKeyAPressCountsForTheNextStepOnly() throws Exception
+	public void keyFlagsHeldFollowTheKeyAPressCountsForTheNextStepAndItsPaintOnly() throws Exception
 	{
 		fresh();
 		g.keyPressed(left);
@@ -78,8 +79,9 @@ public class RulesTest extends GameTest
 		assertFalse(g.upKey || g.keyLeft);
 		g.keyPressed(Canvas.KEY_NUM5);
 		g.keyReleased(Canvas.KEY_NUM5);
+		assertFalse(g.fireKey2 || g.key5);
+		g.step();
 		assertTrue(g.fireKey2);
-		assertFalse(g.key5);
 		g.keyPressed(Canvas.KEY_NUM4);
 		assertTrue(g.key4 && g.upKey2);
 		g.clearKeys();
@@ -89,14 +91,28 @@ public class RulesTest extends GameTest
 		press(down);
 		press(fire);
 		assertEquals(32, g.state);
-		assertFalse(g.firePressed);
 		press(up);
 		assertEquals(32, g.state);
+		assertFalse(g.firePressed);
 		g.keyPressed(fire);
 		g.keyReleased(fire);
-		assertTrue(g.firePressed);
 		g.step();
 		until(12, 10);
+		fresh();
+		menu();
+		open(1);
+		until(15, 10);
+		g.height = 208;
+		paint(0, 0);
+		press(down);
+		paint(0, 0);
+		assertEquals(1, get(g, "cursor"));
+		tick(1);
+		paint(0, 0);
+		assertEquals(1, get(g, "cursor"));
+		press(up);
+		paint(0, 0);
+		assertEquals(0, get(g, "cursor"));
 	}
 
 	@Test
@@ -106,6 +122,58 @@ public class RulesTest extends GameTest
 		assertArrayEquals(new String[] {"AB", "", "CD"}, g.wrapText("AB\\N\\NCD", 200, 16, 0));
 		String[] lines = g.wrapText("ONE TWO THREE FOUR", g.measureText("ONE TWO", 1, false) + 2, 16, 0);
 		assertArrayEquals(new String[] {"ONE TWO", "THREE", "FOUR"}, lines);
+	}
+
+	@Test
+	public void glyphsAreDrawnWholeAndAloneFromTheirCells() throws Exception
+	{
+		fresh();
+		short[] smallY = (short[]) get(g, "smallOffsetY"), bigY = (short[]) get(g, "bigOffsetY"), bigX = (short[]) get(g, "bigGlyphX");
+		byte[] smallAdvance = (byte[]) get(g, "smallAdvance"), bigAdvance = (byte[]) get(g, "bigAdvance");
+		int w = (Byte) get(g, "bigGlyphsPerRow");
+		for (String sheet : new String[] {"FS1", "FS2", "FB1", "FB2"})
+		{
+			boolean big = sheet.startsWith("FB");
+			Image image = Image.createImage("/" + sheet + ".png");
+			for (int ch = '!'; ch < 256; ch++)
+			{
+				if ((big ? bigAdvance : smallAdvance)[ch] != 0)
+				{
+					alone(image, big ? bigX[ch] : 0, big ? bigY[ch] : smallY[ch], w, big ? g.bigLineHeight : g.lineHeight);
+				}
+			}
+		}
+		// The "1" of the digit strip within the width CatwalkScene.drawNumber gives it.
+		alone(Image.createImage("/D.png"), 0, 18, 14 - 6, 18);
+	}
+
+	/** No pixel of the cell touches one outside it: the glyph is all inside, its neighbours out. */
+	private static void alone(Image sheet, int x, int y, int w, int h)
+	{
+		for (int py = y - 1; py <= y + h; py++)
+		{
+			for (int px = x - 1; px <= x + w; px++)
+			{
+				boolean ring = px < x || px == x + w || py < y || py == y + h;
+				for (int q = 0; ring && opaque(sheet, px, py) && q < 9; q++)
+				{
+					int qx = px + q % 3 - 1, qy = py + q / 3 - 1;
+					boolean inside = qx >= x && qx < x + w && qy >= y && qy < y + h;
+					assertFalse(px + "," + py + " touches the cell at " + x + "," + y, inside && opaque(sheet, qx, qy));
+				}
+			}
+		}
+	}
+
+	private static boolean opaque(Image sheet, int x, int y)
+	{
+		int[] argb = new int[1];
+		if (x < 0 || y < 0 || x >= sheet.getWidth() || y >= sheet.getHeight())
+		{
+			return false;
+		}
+		sheet.getRGB(argb, 0, 1, x, y, 1, 1);
+		return argb[0] >>> 24 != 0;
 	}
 
 	@Test
