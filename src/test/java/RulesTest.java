@@ -155,7 +155,11 @@ public class RulesTest extends GameTest
 			for (int px = x - 1; px <= x + w; px++)
 			{
 				boolean ring = px < x || px == x + w || py < y || py == y + h;
-				for (int q = 0; ring && opaque(sheet, px, py) && q < 9; q++)
+				if (!ring || !opaque(sheet, px, py))
+				{
+					continue;
+				}
+				for (int q = 0; q < 9; q++)
 				{
 					int qx = px + q % 3 - 1, qy = py + q / 3 - 1;
 					boolean inside = qx >= x && qx < x + w && qy >= y && qy < y + h;
