@@ -131,7 +131,7 @@ public final class CatwalkScene {
     private int progress;
     private int balanceCount;
     private MiniGameScreen hud;
-    private boolean singleLevel;
+    public boolean singleLevel;
     private int thresholdStage;
     private int introTimer;
     private GameScreen game;
@@ -362,8 +362,10 @@ public final class CatwalkScene {
             game.playAnim(2);
             showFooter = true;
             state = newState;
-            game.saveSlots[3] = 0;
-            game.saveStats();
+            if (!singleLevel) {
+                game.saveSlots[3] = 0;
+                game.saveStats();
+            }
         } else if (newState == 103) {
             started = true;
             showFooter = true;

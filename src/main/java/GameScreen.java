@@ -1939,16 +1939,15 @@ public final class GameScreen extends AppCanvas
 
 							if (listAlign == 1)
 							{
-								// The casts to byte limit the stored x to -128 through 127.
-								itemX[listCursor] = (byte) (listX + (listWidth - measureText(s5, listSpacing, listFontKind < 8) >> 1));
+								itemX[listCursor] = listX + (listWidth - measureText(s5, listSpacing, listFontKind < 8) >> 1);
 							}
 							else if (listAlign == 2)
 							{
-								itemX[listCursor] = (byte) (listX + listWidth - measureText(s5, listSpacing, listFontKind < 8));
+								itemX[listCursor] = listX + listWidth - measureText(s5, listSpacing, listFontKind < 8);
 							}
 							else
 							{
-								itemX[listCursor] = (byte) listX;
+								itemX[listCursor] = listX;
 							}
 						}
 						return;
@@ -2020,7 +2019,10 @@ public final class GameScreen extends AppCanvas
 
 					stopAnim();
 					pendingScore = game.getScore();
-					super.saveSlots[3] = 0;
+					if (!game.singleLevel)
+					{
+						super.saveSlots[3] = 0;
+					}
 
 					saveStats();
 					// rankOf(7, 0) is the score of the eighth table entry. A score below it
@@ -2874,7 +2876,7 @@ public final class GameScreen extends AppCanvas
 
 		this.itemStep = this.itemGap + this.listPadding;
 
-		this.ellipsisWidth = measureText("W", this.listSpacing, this.listFontKind <= 4);
+		this.ellipsisWidth = measureText("...", this.listSpacing, this.listFontKind <= 4);
 		this.scrollSpeed = this.scrollStart;
 		this.scrollOffset = 0;
 		this.cursorTimer = 0;

@@ -2329,7 +2329,7 @@ public final class MiniGameScreen
             // Widths in glyph cells: 3 for "x/y", plus one per extra digit. Both counts are
             // assumed to stay below 100.
             if(this.hits > 9)
-                cols += 2;
+                cols++;
     
             if(this.hitGoal > 9)
                 cols++;
@@ -2367,7 +2367,7 @@ public final class MiniGameScreen
             int cols = 3;
             
             if(this.matched > 9)
-                cols += 2;
+                cols++;
     
             if(this.matchTarget > 9)
                 cols++;

@@ -66,9 +66,12 @@ public class JobsTest extends GameTest
 		press(down);
 		press(SOFT_LEFT);
 		until(15, 10);
+		g.width = 480;
 		press(SOFT_RIGHT);
 		until(7, 10);
 		String[] items = (String[]) get(g, "items");
+		int[] itemX = (int[]) get(g, "itemX");
+		int offX = itemX[3];
 		open(3);
 		assertEquals("SOUND MUSIC", items[3]);
 		assertTrue(g.musicOn);
@@ -78,6 +81,7 @@ public class JobsTest extends GameTest
 		press(fire);
 		assertEquals("SOUND OFF", items[3]);
 		assertFalse(g.musicOn);
+		assertEquals(offX, itemX[3]);
 	}
 
 	@Test
@@ -206,6 +210,15 @@ public class JobsTest extends GameTest
 		tick(1);
 		press(fire);
 		until(32, 10);
+		press(up);
+		press(fire);
+		until(12, 10);
+		tick(40);
+		press(fire);
+		set(g.game, "health", 0);
+		tick(1);
+		press(fire);
+		assertEquals(1, g.saveSlots[3]);
 	}
 
 	@Test
