@@ -36,7 +36,7 @@ public abstract class AppCanvas extends Canvas implements Runnable
 	/** Presses since the last step, a bit a pressed flag in the order step() sets them. */
 	private int presses;
 
-	public AnimClip collectSound, hitSound, healSound, bumpSound, extraSound;
+	public SoundClip collectSound, hitSound, healSound, bumpSound, extraSound;
 
 	private Random random = new Random();
 
@@ -253,9 +253,9 @@ public abstract class AppCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public final AnimClip loadAnim(String name)
+	public final SoundClip loadSound(String name)
 	{
-		return new AnimClip(getClass().getResourceAsStream("/" + name + ".mid"));
+		return new SoundClip(getClass().getResourceAsStream("/" + name + ".mid"));
 	}
 
 	public final LogoAnim loadLogo(String name, int x, int y, int w, int h, int layers)

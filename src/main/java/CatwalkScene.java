@@ -345,7 +345,7 @@ public final class CatwalkScene {
             hitFlash = 100;
             offsetX = 0;
         } else if (newState == 101) {
-            game.playAnim(3);
+            game.playMusic(3);
             state = newState;
             started = false;
             showFooter = true;
@@ -355,11 +355,11 @@ public final class CatwalkScene {
             }
         } else if (newState == 100) {
             reset();
-            game.playAnim(1);
+            game.playMusic(1);
             state = newState;
             introTimer = 32;
         } else if (newState == 102) {
-            game.playAnim(2);
+            game.playMusic(2);
             showFooter = true;
             state = newState;
             if (!singleLevel) {

@@ -8,8 +8,8 @@ public final class GameScreen extends AppCanvas
 	public boolean musicOn;
 	public int mode;
 
-	private int animIndex;
-	private AnimClip[] anims;
+	private int musicIndex;
+	private SoundClip[] music;
 
 	public StatCounter statWins, statGames, statEu,
 			statEd, statPoints;
@@ -865,25 +865,25 @@ public final class GameScreen extends AppCanvas
 	/**
 	 * Stops the active music clip.
 	 */
-	private void stopAnim()
+	private void stopMusic()
 	{
-		if (animIndex != -1)
+		if (musicIndex != -1)
 		{
-			anims[animIndex].stop();
+			music[musicIndex].stop();
 
-			animIndex = -1;
+			musicIndex = -1;
 		}
 	}
 
 	/**
 	 * Plays or restarts the music clip at the given index.
 	 */
-	public final void playAnim(int index)
+	public final void playMusic(int index)
 	{
 		// A clip that is already playing is not restarted. An index of -1 always stops playback.
-		if (index != animIndex || index == -1)
+		if (index != musicIndex || index == -1)
 		{
-			stopAnim();
+			stopMusic();
 
 			// Music plays only in mode 1 with music on. Mode 2 leaves all clips stopped.
 			if (mode == 1 && index != -1 && musicOn)
@@ -891,15 +891,15 @@ public final class GameScreen extends AppCanvas
 				// Clips 0, 1 and 5 loop (play(-1)); the others play once.
 				if (index == 0 || index == 1 || index == 5)
 				{
-					anims[index].play(-1);
+					music[index].play(-1);
 				}
 				else
 				{
-					anims[index].play(1);
+					music[index].play(1);
 				}
-				// animIndex is set only when something started, so stopAnim never touches an
+				// musicIndex is set only when something started, so stopMusic never touches an
 				// unstarted clip.
-				animIndex = index;
+				musicIndex = index;
 			}
 		}
 	}
@@ -1243,7 +1243,7 @@ public final class GameScreen extends AppCanvas
 		{
 			background = loadImage("TS");
 
-			playAnim(0);
+			playMusic(0);
 		}
 		else if (state == 32)
 		{
@@ -1368,7 +1368,7 @@ public final class GameScreen extends AppCanvas
 			initList(0, height / 3, width, height / 2, items, 4, -1, 0, 4, 1, menuSelection, 0);
 			setSoftKeys(46, -1, -1);
 
-			playAnim(0);
+			playMusic(0);
 		}
 		else if (state == 8)
 		{
@@ -1402,7 +1402,7 @@ public final class GameScreen extends AppCanvas
 		{
 			System.out.println("GAME: Game");
 			menuSelection = 12;
-			stopAnim();
+			stopMusic();
 			game = new CatwalkScene(this);
 
 			game.setup(loadImage("M"), loadImage("L"), loadImage("HB"), loadImage("HH"), loadImage("G"), loadImage("P"),
@@ -1423,7 +1423,7 @@ public final class GameScreen extends AppCanvas
 		{
 			System.out.println("GAME: Resume");
 			menuSelection = 12;
-			stopAnim();
+			stopMusic();
 			game = new CatwalkScene(this);
 
 			game.setup(loadImage("M"), loadImage("L"), loadImage("HB"), loadImage("HH"), loadImage("G"), loadImage("P"),
@@ -1451,7 +1451,7 @@ public final class GameScreen extends AppCanvas
 			menuSelection = 12;
 
 			System.out.println("GAME: SingleMode");
-			stopAnim();
+			stopMusic();
 
 			game = new CatwalkScene(this);
 
@@ -1719,15 +1719,15 @@ public final class GameScreen extends AppCanvas
 				}
 				else if (loadStep == 4)
 				{
-					anims = new AnimClip[6];
-					anims[0] = loadAnim("MM");
-					anims[1] = loadAnim("MGAME");
-					anims[2] = loadAnim("MLOST");
-					anims[3] = loadAnim("MCOMPLETE");
-					anims[4] = loadAnim("START");
-					anims[5] = loadAnim("MPOSE");
+					music = new SoundClip[6];
+					music[0] = loadSound("MM");
+					music[1] = loadSound("MGAME");
+					music[2] = loadSound("MLOST");
+					music[3] = loadSound("MCOMPLETE");
+					music[4] = loadSound("START");
+					music[5] = loadSound("MPOSE");
 
-					animIndex = -1;
+					musicIndex = -1;
 				}
 				else if (loadStep == 5)
 				{
@@ -1764,11 +1764,11 @@ public final class GameScreen extends AppCanvas
 				}
 				else if (loadStep == 7)
 				{
-					collectSound = loadAnim("COLLECT");
-					hitSound = loadAnim("HIT");
-					healSound = loadAnim("HEAL");
-					bumpSound = loadAnim("BUMP");
-					extraSound = loadAnim("EXTRA");
+					collectSound = loadSound("COLLECT");
+					hitSound = loadSound("HIT");
+					healSound = loadSound("HEAL");
+					bumpSound = loadSound("BUMP");
+					extraSound = loadSound("EXTRA");
 				}
 				else if (loadStep == 12)
 				{
@@ -1893,18 +1893,18 @@ public final class GameScreen extends AppCanvas
 						{
 							musicOn = true;
 							mode = 1;
-							playAnim(0);
+							playMusic(0);
 						}
 						else if (mode == 1)
 						{
-							stopAnim();
+							stopMusic();
 							mode = 2;
 						}
 						else
 						{
 							musicOn = false;
 							mode = 1;
-							playAnim(0);
+							playMusic(0);
 						}
 						saveStats();
 
@@ -2017,7 +2017,7 @@ public final class GameScreen extends AppCanvas
 				{
 					pendingTransition = true;
 
-					stopAnim();
+					stopMusic();
 					pendingScore = game.getScore();
 					if (!game.singleLevel)
 					{

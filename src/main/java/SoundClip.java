@@ -6,11 +6,11 @@ import javax.microedition.media.Player;
 /**
  * A music or effect clip: a MIDI player over a resource.
  */
-public final class AnimClip
+public final class SoundClip
 {
 	private Player player;
 
-	public AnimClip(InputStream in)
+	public SoundClip(InputStream in)
 	{
 		try
 		{
