@@ -127,95 +127,94 @@ public final class GameScreen extends AppCanvas
 	 */
 	private void loadFonts()
 	{
-		int k = 0;
+		int glyphY = 0;
 
 // small font
 		smallFont1 = loadImage("FS1");
 		smallFont2 = loadSheet("FS1", "FS2");
 
-		ByteReader lf = openReader("FS");
+		ByteReader smallReader = openReader("FS");
 
-		spaceAdvance = lf.readByte();
-		lineHeight = lf.readByte();
+		spaceAdvance = smallReader.readByte();
+		lineHeight = smallReader.readByte();
 
 		smallAdvance = new byte[256];
 		smallOffsetY = new short[256];
-		for (int i1 = 0; i1 < 256; ++i1)
-			smallAdvance[i1] = 0;
+		for (int i = 0; i < 256; ++i)
+			smallAdvance[i] = 0;
 
-		int v = 0, i5 = 0;
-		byte b_3 = 0;
-		while (i5 != -1)
-		{
-			b_3 = lf.readByte();
-
-			if (b_3 == -1)
-				break;
-
-			i5 = b_3 & 0xff;
-
-			v = lf.readByte();
-
-			smallAdvance[i5] = (byte) v;
-			smallOffsetY[i5] = (short) k;
-			k += lineHeight;
-		}
-
-		smallAdvance[32] = (byte) spaceAdvance;
-		// The space glyph gets a y offset of 8000, which pushes the sheet far above its clip.
-		// Nothing is drawn, but the space advance is still applied.
-		smallOffsetY[32] = (short) 8000;
-
-// big/digit font
-
-		k = 0;
-
-		bigFont1 = loadImage("FB1");
-		bigFont2 = loadSheet("FB1", "FB2");
-
-		ByteReader lf2 = openReader("FB");
-
-		bigSpaceAdvance = lf2.readByte();
-		bigLineHeight = lf2.readByte();
-
-		bigAdvance = new byte[256];
-		bigOffsetY = new short[256];
-
-		bigGlyphsPerRow = lf2.readByte();
-		bigGlyphX = new short[256];
-
-		int k3 = 0;
-		for (int i4 = 0; i4 < 256; ++i4)
-			bigAdvance[i4] = 0;
-
-		int i7 = 0;
+		int charWidth = 0, code = 0;
 		byte b = 0;
-		while (i7 != -1)
+		while (code != -1)
 		{
-			b = lf2.readByte();
+			b = smallReader.readByte();
 
 			if (b == -1)
 				break;
 
-			i7 = b & 0xff;
-			v = lf2.readByte();
+			code = b & 0xff;
 
-			bigAdvance[i7] = (byte) v;
-			bigOffsetY[i7] = (short) k;
-			k += bigLineHeight;
-			bigGlyphX[i7] = (short) k3;
+			charWidth = smallReader.readByte();
+
+			smallAdvance[code] = (byte) charWidth;
+			smallOffsetY[code] = (short) glyphY;
+			glyphY += lineHeight;
+		}
+
+		smallAdvance[32] = spaceAdvance;
+		// The space glyph gets a y offset of 8000, which pushes the sheet far above its clip.
+		// Nothing is drawn, but the space advance is still applied.
+		smallOffsetY[32] = 8000;
+
+// big/digit font
+
+		glyphY = 0;
+
+		bigFont1 = loadImage("FB1");
+		bigFont2 = loadSheet("FB1", "FB2");
+
+		ByteReader bigReader = openReader("FB");
+
+		bigSpaceAdvance = bigReader.readByte();
+		bigLineHeight = bigReader.readByte();
+
+		bigAdvance = new byte[256];
+		bigOffsetY = new short[256];
+
+		bigGlyphsPerRow = bigReader.readByte();
+		bigGlyphX = new short[256];
+
+		int glyphX = 0;
+		for (int i = 0; i < 256; ++i)
+			bigAdvance[i] = 0;
+
+		code = 0;
+		while (code != -1)
+		{
+			b = bigReader.readByte();
+
+			if (b == -1)
+				break;
+
+			code = b & 0xff;
+			charWidth = bigReader.readByte();
+
+			bigAdvance[code] = (byte) charWidth;
+			bigOffsetY[code] = (short) glyphY;
+			glyphY += bigLineHeight;
+			bigGlyphX[code] = (short) glyphX;
 
 			// glyphs continue in the next column when the sheet height is reached
-			if (k >= bigFont1.getHeight())
+			if (glyphY >= bigFont1.getHeight())
 			{
-				k = 0;
+				glyphY = 0;
 
-				k3 += bigGlyphsPerRow;
+				glyphX += bigGlyphsPerRow;
 			}
 		}
 
-		bigAdvance[32] = (byte) bigSpaceAdvance;
-		bigOffsetY[32] = (short) 8000;
+		bigAdvance[32] = bigSpaceAdvance;
+		bigOffsetY[32] = 8000;
 	}
 
 	/**
@@ -241,7 +240,7 @@ public final class GameScreen extends AppCanvas
 			// kind. For example, lo 0x10 and hi 0x01 give 0x0110: font kind 16 with spacing 1.
 			textTable[index] = offsetLo | (offsetHi << 8);
 
-			String s1 = "";
+			String text = "";
 
 			int c;
 
@@ -253,47 +252,46 @@ public final class GameScreen extends AppCanvas
 				{
 					// characters are stored inverted
 					c = (char) (0xFF - (c & 0xFF));
-					s1 += (char) c;
+					text += (char) c;
 				}
 			}
 			while (c != 0);
 
-			texts[index] = s1;
+			texts[index] = text;
 
 			// Only text 0xCB (203) has its "<VER>" marker expanded at load time. Other texts are
 			// expanded in loadTextLines.
 			if (index == 0xCB)
 			{
-				String tmp = texts[index];
-				String tmp2 = new String("");
+				String expanded = "";
 
-				for (int c3 = 0;
-						c3 < tmp.length(); c3++)
+				for (int i = 0;
+						i < text.length(); i++)
 				{
-					char ch2 = tmp.charAt(c3);
+					char ch = text.charAt(i);
 
-					if (ch2 == '<')
+					if (ch == '<')
 					{
-						if (tmp.charAt(c3 + 1) == 'V' && tmp.charAt(c3 + 2) == 'E' && tmp.charAt(c3 + 3) == 'R' && tmp.charAt(c3 + 4) == '>')
+						if (text.charAt(i + 1) == 'V' && text.charAt(i + 2) == 'E' && text.charAt(i + 3) == 'R' && text.charAt(i + 4) == '>')
 						{
-							tmp2 += version;
+							expanded += version;
 
 							// Together with the loop's own increment, this skips the remaining
 							// four characters "VER>".
-							c3 += 4;
+							i += 4;
 						}
 						else
 						{
-							tmp2 += ch2;
+							expanded += ch;
 						}
 					}
 					else
 					{
-						tmp2 += ch2;
+						expanded += ch;
 					}
 				}
 
-				texts[index] = tmp2;
+				texts[index] = expanded;
 			}
 		}
 	}
@@ -301,11 +299,10 @@ public final class GameScreen extends AppCanvas
 	/**
 	 * Returns the localized text string for the given key.
 	 */
-	public final String getString(int str)
+	public final String getString(int id)
 	{
-		String text;
 		// Returns null for any key the language file did not define.
-		return text = this.texts[str];
+		return this.texts[id];
 	}
 
 	/**
@@ -318,7 +315,6 @@ public final class GameScreen extends AppCanvas
 		Image font = this.smallFont1;
 		byte[] advance = this.smallAdvance;
 		short[] offsetY = this.smallOffsetY;
-		int drawY = y;
 		int length;
 		if ((length = text.length()) <= 0)
 		{
@@ -365,11 +361,11 @@ public final class GameScreen extends AppCanvas
 			int drawX = penX >> 12;
 			// The clip is bigGlyphsPerRow wide for both fonts and one line high, so only one glyph
 			// cell of the sheet is visible at the pen position.
-			g.setClip(drawX, y, bigGlyphsPerRow, fontKind <= 4 ? (int) bigLineHeight : (int) lineHeight);
+			g.setClip(drawX, y, bigGlyphsPerRow, fontKind <= 4 ? bigLineHeight : lineHeight);
 			// Big-font glyphs sit in columns of the sheet, so the sheet is moved left by the
 			// glyph's column x. Small-font glyphs form a single column, so only the y offset is
 			// applied.
-			g.drawImage(font, drawX - (fontKind <= 4 ? bigGlyphX[ch] : (short) 0), drawY - offsetY[ch], 20);
+			g.drawImage(font, drawX - (fontKind <= 4 ? bigGlyphX[ch] : 0), y - offsetY[ch], 20);
 			penX += (advance[ch] << 12) + step;
 		}
 	}
@@ -531,7 +527,7 @@ public final class GameScreen extends AppCanvas
 			}
 			if (!breakLine && i != length - 1)
 			{
-				line = new StringBuffer().append(line).append(ch).toString();
+				line += ch;
 				lineWidth += charWidth;
 			}
 			else
@@ -540,7 +536,7 @@ public final class GameScreen extends AppCanvas
 				// the break character is dropped.
 				if (!breakLine)
 				{
-					line = new StringBuffer().append(line).append(ch).toString();
+					line += ch;
 				}
 				lines[lineIndex] = line;
 				lineIndex++;
@@ -585,17 +581,17 @@ public final class GameScreen extends AppCanvas
 				// include it.
 				if (source.charAt(i + 1) == 'V' && source.charAt(i + 2) == 'E' && source.charAt(i + 3) == 'R' && source.charAt(i + 4) == '>')
 				{
-					text = new StringBuffer().append(text).append(version).toString();
+					text += version;
 					i += 4;
 				}
 				else
 				{
-					text = new StringBuffer().append(text).append(ch).toString();
+					text += ch;
 				}
 			}
 			else
 			{
-				text = new StringBuffer().append(text).append(ch).toString();
+				text += ch;
 			}
 		}
 		int length = text.length();
@@ -728,14 +724,14 @@ public final class GameScreen extends AppCanvas
 			}
 			if (!breakLine && i != length - 1)
 			{
-				line = new StringBuffer().append(line).append(ch).toString();
+				line += ch;
 				lineWidth += charWidth;
 			}
 			else
 			{
 				if (!breakLine)
 				{
-					line = new StringBuffer().append(line).append(ch).toString();
+					line += ch;
 				}
 				lines[lineIndex] = line;
 				lineIndex++;
@@ -751,16 +747,16 @@ public final class GameScreen extends AppCanvas
 
 	/**
 	 * Returns the width (in pixels) of the given string.
-	 * level selects the big font.
+	 * big selects the big font.
 	 */
-	public final int measureText(String text, int textEngine, boolean level)
+	public final int measureText(String text, int spacing, boolean big)
 	{
 		// The width is the sum of glyph advances plus the spacing between characters. For example,
 		// "AB" with advances 5 and 6 and spacing 1 gives 1 + 5 + 6 = 12. An empty string yields
 		// -spacing.
-		int width = (text.length() - 1) * textEngine;
+		int width = (text.length() - 1) * spacing;
 
-		if (level)
+		if (big)
 		{
 			for (int i = 0; i < text.length(); ++i)
 				width += bigAdvance[(text.charAt(i)) & 0xff];
@@ -776,49 +772,49 @@ public final class GameScreen extends AppCanvas
 
 	/**
 	 * Returns the part of the text that starts at the scroll position cutoff
-	 * and fits into the width v1 (font kinds up to 4 use the big font).
+	 * and fits into the width maxWidth (font kinds up to 4 use the big font).
 	 */
-	public final String clipText(String text, int cutoff, int textEngine, int level, int v1)
+	public final String clipText(String text, int cutoff, int spacing, int fontKind, int maxWidth)
 	{
-		byte[] width = smallAdvance;
-		String v2 = "";
+		byte[] advance = smallAdvance;
+		String clipped = "";
 		char ch;
-		int localWidth = 0;
+		int charWidth = 0;
 
 		if (text.length() <= 0)
 		{
-			return v2;
+			return clipped;
 		}
 
-		if (level > 4)
+		if (fontKind > 4)
 		{
-			width = this.smallAdvance;
+			advance = this.smallAdvance;
 		}
 		else
 		{
-			width = this.bigAdvance;
+			advance = this.bigAdvance;
 		}
 
 		for (int i = 0; i < text.length(); ++i)
 		{
 			ch = text.charAt(i);
-			localWidth = width[(ch & 0xff)] + textEngine;
+			charWidth = advance[(ch & 0xff)] + spacing;
 
 			// Only characters starting at or after the scroll origin are kept. The running cutoff
 			// is advanced for every character either way.
 			if (cutoff >= 0)
 			{
-				v1 -= localWidth;
+				maxWidth -= charWidth;
 
-				if (v1 < 0)
-					return v2;
+				if (maxWidth < 0)
+					return clipped;
 
-				v2 += ch;
+				clipped += ch;
 			}
-			cutoff += localWidth;
+			cutoff += charWidth;
 		}
 
-		return v2;
+		return clipped;
 	}
 
 	/**
@@ -826,30 +822,30 @@ public final class GameScreen extends AppCanvas
 	 * The list adds this as an x shift so clipped text stays in place. It returns 0 when cutoff is
 	 * already at or past 0, and for an empty string.
 	 */
-	public final int measureClipOffset(String text, int cutoff, int textEngine, int level)
+	public final int measureClipOffset(String text, int cutoff, int spacing, int fontKind)
 	{
-		byte[] charWidths = smallAdvance;
+		byte[] advance = smallAdvance;
 
-		int localWidth = 0;
+		int charWidth = 0;
 
 		if (text.length() <= 0)
 		{
 			return 0;
 		}
 
-		if (level <= 4)
+		if (fontKind <= 4)
 		{
-			charWidths = this.bigAdvance;
+			advance = this.bigAdvance;
 		}
 
 		int i = 0;
 		while (i < text.length())
 		{
-			localWidth = charWidths[(text.charAt(i) & 0xff)] + textEngine;
+			charWidth = advance[(text.charAt(i) & 0xff)] + spacing;
 
 			if (cutoff < 0)
 			{
-				cutoff += localWidth;
+				cutoff += charWidth;
 			}
 			else
 			{
@@ -948,11 +944,11 @@ public final class GameScreen extends AppCanvas
 	 * Maps a menu action id back to its row, falling back to the first row when the id is not in
 	 * the current menu.
 	 */
-	private void selectIndex(int i)
+	private void selectIndex(int id)
 	{
 		for (int n = 0; n < menuIds.length; n++)
 		{
-			if (menuIds[n] == i)
+			if (menuIds[n] == id)
 			{
 				menuSelection = n;
 
@@ -964,13 +960,13 @@ public final class GameScreen extends AppCanvas
 
 	private void drawMenuList(Graphics g, int menuCenterId)
 	{
-		int menulineheight = lineHeight + 3;
+		int rowHeight = lineHeight + 3;
 
-		// v1 is the total height of all menu rows. v2 is the height left after reserving eight
-		// rows and the top shift; it decides whether the list must scroll.
-		int v1 = (menuItems.length * menulineheight) - 3;
+		// totalHeight is the height of all menu rows. room is the height left after reserving
+		// eight rows and the top shift; it decides whether the list must scroll.
+		int totalHeight = (menuItems.length * rowHeight) - 3;
 
-		int v2 = height - (menulineheight << 3);
+		int room = height - (rowHeight << 3);
 
 		int shift = height >> 1;
 
@@ -979,27 +975,27 @@ public final class GameScreen extends AppCanvas
 			shift = height >> 2;
 		}
 
-		v2 -= shift;
+		room -= shift;
 
-		int v3 = 0;
+		int top = 0;
 
-		if (v1 > v2)
+		if (totalHeight > room)
 		{
 			// The shift by 1 applies to the whole difference, which centres the visible rows in
 			// the space below the shift.
-			v3 = height - shift - (v2 / menulineheight) * menulineheight - menulineheight >> 1;
+			top = height - shift - (room / rowHeight) * rowHeight - rowHeight >> 1;
 		}
 		else
 		{
-			v3 = height - shift - v1 - menulineheight >> 1;
+			top = height - shift - totalHeight - rowHeight >> 1;
 		}
 
-		int menutextY = v3 + shift;
-		int menutextX = menutextY + (menulineheight >> 1);
+		int listTop = top + shift;
+		int rowY = listTop + (rowHeight >> 1);
 
 		int end;
 		int first;
-		if (v1 > v2)
+		if (totalHeight > room)
 		{
 			if (upPressed)
 			{
@@ -1007,17 +1003,17 @@ public final class GameScreen extends AppCanvas
 				if (cursor < 0)
 					cursor = 0;
 			}
-			// From here on, v2 is the number of rows that fit. The cursor is clamped so the last
+			// From here on, room is the number of rows that fit. The cursor is clamped so the last
 			// page is never underfilled.
-			v2 /= menulineheight;
+			room /= rowHeight;
 			if (downPressed)
 			{
 				cursor++;
-				if (cursor >= menuItems.length - v2)
-					cursor = menuItems.length - v2;
+				if (cursor >= menuItems.length - room)
+					cursor = menuItems.length - room;
 			}
 
-			end = cursor + v2;
+			end = cursor + room;
 			first = cursor;
 		}
 		else
@@ -1030,46 +1026,46 @@ public final class GameScreen extends AppCanvas
 		// The "{" and "}" glyphs act as arrows for more rows above and below.
 		if (cursor > 0)
 		{
-			drawText(g, "{", 0, menutextX - menulineheight, 1, 0x10, 1, width - measureText("{", 1, false));
+			drawText(g, "{", 0, rowY - rowHeight, 1, 0x10, 1, width - measureText("{", 1, false));
 		}
 		for (; first < end; first++)
 		{
-			drawText(g, menuItems[first], 0, menutextX, 1, 0x10, 1, width - measureText(menuItems[first], 1, false));
-			menutextX += menulineheight;
+			drawText(g, menuItems[first], 0, rowY, 1, 0x10, 1, width - measureText(menuItems[first], 1, false));
+			rowY += rowHeight;
 		}
 
 		if (first != menuItems.length)
 		{
-			drawText(g, "}", 0, menutextX + 3, 1, 0x10, 1, width - measureText("}", 1, false));
+			drawText(g, "}", 0, rowY + 3, 1, 0x10, 1, width - measureText("}", 1, false));
 		}
 	}
 
 	private void drawNameEntry(Graphics g, int left, int areaHeight, int letters)
 	{
-		int v1 = (areaHeight - bigLineHeight) >> 1;
+		int letterY = (areaHeight - bigLineHeight) >> 1;
 
 		// letter positions in 8.8 fixed point, spread between x = 40 and width - 40
-		int i = 40 << 8;
-		int v3 = ((width - 80) << 8) / 4;
+		int x = 40 << 8;
+		int letterStep = ((width - 80) << 8) / 4;
 
 		for (int d = 0; d < 5; ++d)
 		{
 			char c = nameBuffer.charAt(d);
-			int v4 = i >> 8;
+			int letterX = x >> 8;
 
 			if (d == cursor)
 			{
-				drawText(g, "{", v4 - (measureText("{", 0, false) >> 1), v1 - 7, 0, 0x10, 0, 0);
-				drawText(g, "}", v4 - (measureText("}", 0, false) >> 1), v1 + 12, 0, 0x10, 0, 0);
+				drawText(g, "{", letterX - (measureText("{", 0, false) >> 1), letterY - 7, 0, 0x10, 0, 0);
+				drawText(g, "}", letterX - (measureText("}", 0, false) >> 1), letterY + 12, 0, 0x10, 0, 0);
 
 				// The letter under the cursor is hidden for 3 ticks out of every 8 so that it
 				// blinks.
-				if (((tick) & 7) < 3)
+				if ((tick & 7) < 3)
 				{
-					v4 = -1;
+					letterX = -1;
 				}
 			}
-			if (v4 != -1)
+			if (letterX != -1)
 			{
 				// A blank letter is drawn as an underscore bar so that empty positions stay
 				// visible.
@@ -1077,29 +1073,29 @@ public final class GameScreen extends AppCanvas
 				{
 					g.setClip(0, 0, width, height);
 					g.setColor(0);
-					g.fillRect(v4 - 4, v1 + lineHeight - 2, 9, 3);
+					g.fillRect(letterX - 4, letterY + lineHeight - 2, 9, 3);
 					g.setColor(0xFFFF00);
-					g.fillRect(v4 - 4 + 1, v1 + lineHeight - 2 + 1, 7, 1);
+					g.fillRect(letterX - 4 + 1, letterY + lineHeight - 2 + 1, 7, 1);
 				}
 				else
 				{
-					String string = new StringBuffer().append("").append(c).toString();
-					drawText(g, string, v4 - (measureText(string, 0, true) >> 1), v1, 0, 0, 0, 0);
+					String string = String.valueOf(c);
+					drawText(g, string, letterX - (measureText(string, 0, true) >> 1), letterY, 0, 0, 0, 0);
 				}
 			}
-			i += v3;
+			x += letterStep;
 		}
 	}
 
 	/**
 	 * Switches to a new state and loads its resources.
 	 *
-	 * @param newMode state constant (see the branches for values)
+	 * @param newState state constant (see the branches for values)
 	 */
-	public final void changeState(int newMode)
+	public final void changeState(int newState)
 	{
 		ready = false;
-		state = newMode;
+		state = newState;
 		menuItems = null;
 		background = null;
 
@@ -1119,7 +1115,7 @@ public final class GameScreen extends AppCanvas
 		{
 			Thread.sleep(100L);
 		}
-		catch (InterruptedException _e)
+		catch (InterruptedException e)
 		{
 		}
 
@@ -1139,7 +1135,7 @@ public final class GameScreen extends AppCanvas
 		if (pendingTransition)
 		{
 			pendingTransition = false;
-			returnState = newMode;
+			returnState = newState;
 			state = 2;
 			setSoftKeys(-1, -1, 8);
 			ready = true;
@@ -1169,57 +1165,57 @@ public final class GameScreen extends AppCanvas
 
 			this.logoAnim.image = this.background;
 
-			LogoAnim li = this.logoAnim;
-			li.forward = true;
-			li.frame = 0;
+			LogoAnim logo = this.logoAnim;
+			logo.forward = true;
+			logo.frame = 0;
 
-			if (li.forward)
+			if (logo.forward)
 			{
-				li.index = 0;
+				logo.index = 0;
 
-				li.curOffX = li.offX[0];
-				li.curOffY = li.offY[0];
+				logo.curOffX = logo.offX[0];
+				logo.curOffY = logo.offY[0];
 
-				while (li.durations[li.index] == 0)
+				while (logo.durations[logo.index] == 0)
 				{
-					li.index++;
-					if (li.index >= li.count)
+					logo.index++;
+					if (logo.index >= logo.count)
 					{
 						break;
 					}
 				}
 
-				if (li.index < li.count)
+				if (logo.index < logo.count)
 				{
-					li.frame = li.durations[li.index];
+					logo.frame = logo.durations[logo.index];
 				}
 			}
 			else
 			{
-				li.index = li.count - 1;
-				li.curOffX = li.offX[li.index];
-				li.curOffY = li.offY[li.index];
+				logo.index = logo.count - 1;
+				logo.curOffX = logo.offX[logo.index];
+				logo.curOffY = logo.offY[logo.index];
 
-				while (li.durations[li.index] == 0)
+				while (logo.durations[logo.index] == 0)
 				{
-					li.index--;
-					if (li.index < 0)
+					logo.index--;
+					if (logo.index < 0)
 					{
 						break;
 					}
 				}
 
-				if (li.index > 0)
+				if (logo.index > 0)
 				{
-					li.frame = li.durations[li.index];
+					logo.frame = logo.durations[logo.index];
 				}
 			}
 
 			// The first step runs with running false and then the logo is marked running, so the
 			// first visible frame is set up before update starts stepping it.
-			li.running = false;
-			li.step();
-			li.running = true;
+			logo.running = false;
+			logo.step();
+			logo.running = true;
 		}
 		else if (state == 5)
 		{
@@ -1252,25 +1248,25 @@ public final class GameScreen extends AppCanvas
 
 			for (int levelId = 0; levelId < 10; levelId++)
 			{
-				String t = new String(new StringBuffer().append(getString(0x14)).append(" ").append(Integer.toString(levelId + 1)).append(" ").toString());
+				String t = getString(0x14) + " " + Integer.toString(levelId + 1) + " ";
 
 				// Each level has two entries from saveSlots[0x16], and bit 16 marks an entry as
 				// reached. "m" and "n" are font characters drawn for a set or clear flag.
 				if ((super.saveSlots[0x16 + (levelId << 1)] & 0x10000) != 0)
 				{
-					t = new String(new StringBuffer().append(t).append("m").toString());
+					t += "m";
 				}
 				else
 				{
-					t = new String(new StringBuffer().append(t).append("n").toString());
+					t += "n";
 				}
 				if ((super.saveSlots[0x16 + (levelId << 1) + 1] & 0x10000) != 0)
 				{
-					t = new String(new StringBuffer().append(t).append("m").toString());
+					t += "m";
 				}
 				else
 				{
-					t = new String(new StringBuffer().append(t).append("n").toString());
+					t += "n";
 				}
 				items[levelId] = t;
 			}
@@ -1280,22 +1276,22 @@ public final class GameScreen extends AppCanvas
 
 			initList(0, height / 2, width, height / 2 - lineHeight - 4, items, 4, -1, 0, 4, 1, cursor, 0);
 
-			int levelreached = super.saveSlots[4];
+			int levelReached = super.saveSlots[4];
 
-			int hardReachedCount = 0;
+			int unlockedCount = 0;
 			for (int i = 0; i < 20; i++)
 			{
 				if ((super.saveSlots[0x16 + i] & 0x10000) != 0)
 				{
-					hardReachedCount++;
+					unlockedCount++;
 				}
 			}
 
 			// Half the percentage comes from the levels reached out of 10, and half from flagged
 			// entries out of 20. For example, 4 levels and 6 entries give 20 + 15 = 35.
-			percent = levelreached * 50 / 10;
+			percent = levelReached * 50 / 10;
 
-			percent += hardReachedCount * 50 / 20;
+			percent += unlockedCount * 50 / 20;
 			if (percent < 0)
 			{
 				percent = 0;
@@ -1314,14 +1310,13 @@ public final class GameScreen extends AppCanvas
 			byte idx = 0;
 			// Seven rows, plus one when saveSlots[3] marks a game to resume. menuIds must line up
 			// with items row by row, and it has room for 16.
-			int numSlots = 6;
-			numSlots++;
+			int rowCount = 7;
 			if (super.saveSlots[3] != 0)
 			{
-				numSlots++;
+				rowCount++;
 			}
 
-			String[] items = new String[numSlots];
+			String[] items = new String[rowCount];
 
 			items[idx] = getString(3);
 			menuIds[idx++] = 12;
@@ -1340,17 +1335,17 @@ public final class GameScreen extends AppCanvas
 
 			// The sound row caption depends on musicOn and mode, which the 0x11 action cycles
 			// through.
-			items[idx] = new String(new StringBuffer().append(getString(13)).append(" ").append(getString(10)).toString());
+			items[idx] = getString(13) + " " + getString(10);
 
 			if (musicOn)
 			{
 				if (mode == 1)
 				{
-					items[idx] = new String(new StringBuffer().append(getString(13)).append(" ").append(getString(12)).toString());
+					items[idx] = getString(13) + " " + getString(12);
 				}
 				if (mode == 2)
 				{
-					items[idx] = new String(new StringBuffer().append(getString(13)).append(" ").append(getString(11)).toString());
+					items[idx] = getString(13) + " " + getString(11);
 				}
 			}
 			menuIds[idx++] = 17;
@@ -1374,27 +1369,27 @@ public final class GameScreen extends AppCanvas
 		{
 			background = loadImage("M");
 
-			int l = height >> 2;
-			int fontId = 0x10;
+			int textY = height >> 2;
+			int fontKind = 0x10;
 			if (height <= 160)
 			{
-				l = 8;
-				fontId = 20;
+				textY = 8;
+				fontKind = 20;
 			}
-			textPanel.init(getString(100), marginX, l, width - (marginX << 1), height - l - marginY - 4, fontId, 1, 1, 0);
+			textPanel.init(getString(100), marginX, textY, width - (marginX << 1), height - textY - marginY - 4, fontKind, 1, 1, 0);
 
 			setSoftKeys(-1, 17, -1);
 		}
 		else if (state == 0xa)
 		{
 			background = loadImage("M");
-			int fontId = 0x10;
+			int fontKind = 0x10;
 			if (height <= 160)
 			{
-				fontId = 20;
+				fontKind = 20;
 			}
-			int l = height >> 2;
-			textPanel.init(getString(101), marginX, l, width - (marginX << 1), height - l - marginY - 4, fontId, 1, 1, 0);
+			int textY = height >> 2;
+			textPanel.init(getString(101), marginX, textY, width - (marginX << 1), height - textY - marginY - 4, fontKind, 1, 1, 0);
 
 			setSoftKeys(-1, 17, -1);
 		}
@@ -1541,36 +1536,34 @@ public final class GameScreen extends AppCanvas
 		}
 	}
 
-	public static String replace(String str1, String findblock, String addblock)
+	public static String replace(String text, String find, String replacement)
 	{
-		System.out.println(new StringBuffer().append("s: ").append(str1).toString());
-		System.out.println(new StringBuffer().append("find: ").append(findblock).toString());
-		System.out.println(new StringBuffer().append("replace: ").append(addblock).toString());
+		System.out.println("s: " + text);
+		System.out.println("find: " + find);
+		System.out.println("replace: " + replacement);
 
-		int id = str1.indexOf(findblock);
+		int id = text.indexOf(find);
 
-		System.out.println(new StringBuffer().append("id: ").append(id).toString());
+		System.out.println("id: " + id);
 
 		if (id != -1)
 		{
-			String currentstring = str1.substring(0, id);
-			System.out.println(new StringBuffer().append("o1: ").append(currentstring).toString());
+			String result = text.substring(0, id);
+			System.out.println("o1: " + result);
 
-			currentstring = new StringBuffer().append(currentstring).append(addblock).toString();
+			result += replacement;
 
-			int endposition = findblock.length() + id;
+			int end = find.length() + id;
 
-			if (endposition < str1.length())
+			if (end < text.length())
 			{
-				String remainingstring = str1.substring(endposition);
-
-				currentstring = new StringBuffer().append(currentstring).append(remainingstring).toString();
+				result += text.substring(end);
 			}
-			System.out.println(new StringBuffer().append("o2: ").append(currentstring).toString());
+			System.out.println("o2: " + result);
 
-			return currentstring;
+			return result;
 		}
-		return str1;
+		return text;
 	}
 
 	/**
@@ -1580,28 +1573,28 @@ public final class GameScreen extends AppCanvas
 	 */
 	private void shuffleIds()
 	{
-		int v1, v2;
-		int[] temp2 = new int[0x14];
+		int even, odd;
+		int[] ids = new int[0x14];
 
-		v1 = nextInt(4);
-		v2 = nextInt(4);
+		even = nextInt(4);
+		odd = nextInt(4);
 
-		for (int i1 = 0; i1 < temp2.length; i1++)
+		for (int i = 0; i < ids.length; i++)
 		{
-			if ((i1 & 1) == 0)
+			if ((i & 1) == 0)
 			{
-				temp2[i1] = v1;
-				v1 = (v1 + 1) & 3;
+				ids[i] = even;
+				even = (even + 1) & 3;
 			}
 			else
 			{
-				temp2[i1] = v2 + 4;
-				v2 = (v2 + 1) & 3;
+				ids[i] = odd + 4;
+				odd = (odd + 1) & 3;
 			}
 		}
-		for (int i1 = 0; i1 < 4; i1++)
+		for (int i = 0; i < 4; i++)
 		{
-			for (int i2 = 0; i2 < temp2.length; i2++)
+			for (int n = 0; n < ids.length; n++)
 			{
 				int a = nextInt(4);
 				int b = nextInt(4);
@@ -1612,22 +1605,22 @@ public final class GameScreen extends AppCanvas
 				}
 				// The swaps touch slots 0 to 7 only, and always two slots of the same parity. Even
 				// slots therefore keep values 0 to 3 and odd slots keep 4 to 7.
-				int i3 = a << 1, i4 = b << 1;
-				if ((i2 & 1) == 0)
+				int slotA = a << 1, slotB = b << 1;
+				if ((n & 1) == 0)
 				{
-					i3++;
-					i4++;
+					slotA++;
+					slotB++;
 				}
-				int temp = temp2[i3];
-				temp2[i3] = temp2[i4];
-				temp2[i4] = temp;
+				int temp = ids[slotA];
+				ids[slotA] = ids[slotB];
+				ids[slotB] = temp;
 			}
 		}
-		for (int i1 = 0; i1 < temp2.length; i1++)
+		for (int i = 0; i < ids.length; i++)
 		{
-			System.out.println(new StringBuffer().append("id: ").append(i1).append("  v: ").append(temp2[i1]).toString());
+			System.out.println("id: " + i + "  v: " + ids[i]);
 
-			super.saveSlots[0x16 + i1] = temp2[i1];
+			super.saveSlots[0x16 + i] = ids[i];
 		}
 	}
 
@@ -1671,9 +1664,9 @@ public final class GameScreen extends AppCanvas
 					// name. Positions 1 to 4 are set to spaces before use.
 					nameBuffer.setLength(0x10);
 					nameText = "A";
-					for (int i1 = 1; i1 < 5; i1++)
+					for (int i = 1; i < 5; i++)
 					{
-						nameText = new String(new StringBuffer().append(nameText).append(" ").toString());
+						nameText += " ";
 					}
 					// A zero in saveSlots[0] marks first start: the slots are shuffled, the score
 					// table is seeded, and the flag is set so this runs only once.
@@ -1681,23 +1674,19 @@ public final class GameScreen extends AppCanvas
 					{
 						shuffleIds();
 
-						int n5 = 1;
-						for (int i1 = 0; i1 < n5; i1++)
-						{
-							addEntry(10000, "REX  ", 0);
-							addEntry(9000, "JIMMY", 0);
-							addEntry(8000, "BLAKE", 0);
-							addEntry(7000, "LUKE ", 0);
-							addEntry(6000, "MIKE ", 0);
-							addEntry(5000, "KATE ", 0);
-							addEntry(4000, "TERRY", 0);
-							addEntry(3000, "ROCKY", 0);
-						}
+						addEntry(10000, "REX  ", 0);
+						addEntry(9000, "JIMMY", 0);
+						addEntry(8000, "BLAKE", 0);
+						addEntry(7000, "LUKE ", 0);
+						addEntry(6000, "MIKE ", 0);
+						addEntry(5000, "KATE ", 0);
+						addEntry(4000, "TERRY", 0);
+						addEntry(3000, "ROCKY", 0);
 
-						for (int i1 = 1; i1 < 5; i1++)
+						for (int i = 1; i < 5; i++)
 						{
-							nameBuffer.setCharAt(i1, ' ');
-							super.saveSlots[0x10 + i1] = nameBuffer.charAt(i1);
+							nameBuffer.setCharAt(i, ' ');
+							super.saveSlots[0x10 + i] = nameBuffer.charAt(i);
 						}
 						super.saveSlots[3] = 0;
 						super.saveSlots[0] = 1;
@@ -1739,25 +1728,25 @@ public final class GameScreen extends AppCanvas
 				}
 				else if (loadStep == 6)
 				{
-					ByteReader lf = openReader("C");
+					ByteReader colors = openReader("C");
 
-					barColor = lf.readInt();
-					borderColor = lf.readInt();
+					barColor = colors.readInt();
+					borderColor = colors.readInt();
 					// The scene's fallback colours for a missing progress bar, health bar and the
 					// balance overlay.
-					progressBackColor = lf.readInt();
-					progressFillColor = lf.readInt();
-					healthFillColor = lf.readInt();
-					healthEmptyColor = lf.readInt();
-					overlayColor = lf.readInt();
-					gradientTop = lf.readInt();
-					gradientMid = lf.readInt();
-					gradientBottom = lf.readInt();
-					titleColor = lf.readInt();
-					accentX = lf.readInt();
-					fadeFrom = lf.readInt();
-					fadeTo = lf.readInt();
-					frameColor = lf.readInt();
+					progressBackColor = colors.readInt();
+					progressFillColor = colors.readInt();
+					healthFillColor = colors.readInt();
+					healthEmptyColor = colors.readInt();
+					overlayColor = colors.readInt();
+					gradientTop = colors.readInt();
+					gradientMid = colors.readInt();
+					gradientBottom = colors.readInt();
+					titleColor = colors.readInt();
+					accentX = colors.readInt();
+					fadeFrom = colors.readInt();
+					fadeTo = colors.readInt();
+					frameColor = colors.readInt();
 
 					marginY = 0x10;
 					marginX = 0x10;
@@ -1808,17 +1797,17 @@ public final class GameScreen extends AppCanvas
 		{
 			updateList();
 
-			int i1 = super.saveSlots[4];
+			int levelsReached = super.saveSlots[4];
 			// Only levels below saveSlots[4] can be chosen. The last reached level resumes the
 			// saved game through state 16, and any earlier level starts fresh through state 33.
-			if (listCursor < i1)
+			if (listCursor < levelsReached)
 			{
 				softLeftText = getString(46);
 				if (softLeftPressed || firePressed || fireKey2)
 				{
 					menuSelection = 32;
 					pendingTransition = true;
-					if (listCursor == i1 - 1)
+					if (listCursor == levelsReached - 1)
 					{
 						changeState(16);
 					}
@@ -1908,17 +1897,17 @@ public final class GameScreen extends AppCanvas
 						}
 						saveStats();
 
-						t = new String(new StringBuffer().append(getString(13)).append(" ").append(getString(10)).toString());
+						t = getString(13) + " " + getString(10);
 
 						if (musicOn)
 						{
 							if (mode == 1)
 							{
-								t = new String(new StringBuffer().append(getString(13)).append(" ").append(getString(12)).toString());
+								t = getString(13) + " " + getString(12);
 							}
 							if (mode == 2)
 							{
-								t = new String(new StringBuffer().append(getString(13)).append(" ").append(getString(11)).toString());
+								t = getString(13) + " " + getString(11);
 							}
 						}
 						String s5 = t;
@@ -1934,7 +1923,7 @@ public final class GameScreen extends AppCanvas
 
 							if (itemWidths[listCursor] >= listWidth)
 							{
-								s5 = new String(new StringBuffer().append(clipText(s5, 0, listSpacing, listFontKind, listWidth - v3)).append("...").toString());
+								s5 = clipText(s5, 0, listSpacing, listFontKind, listWidth - v3) + "...";
 							}
 
 							if (listAlign == 1)
@@ -2171,7 +2160,7 @@ public final class GameScreen extends AppCanvas
 				nameText = "";
 				for (int i7 = 0; i7 < 5; i7++)
 				{
-					nameText = new String(new StringBuffer().append(nameText).append(nameBuffer.charAt(i7)).toString());
+					nameText += nameBuffer.charAt(i7);
 				}
 				changeState(15);
 			}
@@ -2448,7 +2437,7 @@ public final class GameScreen extends AppCanvas
 				g.setColor(0xFFFFFF);
 				g.drawRect(shift1a - 1, l - 1, shift1b + 1, v1 + 1);
 
-				text = new String(new StringBuffer().append("%").append(percent).toString());
+				text = "%" + percent;
 
 				l += 4;
 
@@ -2643,7 +2632,7 @@ public final class GameScreen extends AppCanvas
 			int rankIdx = 0;
 			for (rankIdx = cursor; rankIdx < 8; rankIdx++)
 			{
-				String s4 = new StringBuffer().append(Integer.toString(rankIdx + 1)).append(".").toString();
+				String s4 = Integer.toString(rankIdx + 1) + ".";
 
 				drawText(g, s4, scoreX + 10 - measureText(s4, 1, false), startY, 1, 0x10, 0, 0);
 
@@ -2747,14 +2736,14 @@ public final class GameScreen extends AppCanvas
 			namey += lineHeight + 2;
 
 			String number =
-					new StringBuffer().append(Integer.toString(cursor + 1)).append("/").append(Integer.toString(20)).toString();
+					Integer.toString(cursor + 1) + "/" + Integer.toString(20);
 
 
 			drawText(g, number, 0, namey, 1, 0x10, 1, width - measureText(number, 1, false));
 			namey += lineHeight + 2;
 
 			// Gallery entries come in pairs per level, so entry n belongs to level n / 2 + 1.
-			String description = new StringBuffer().append(getString(20)).append(": ").append(Integer.toString((cursor >> 1) + 1)).toString();
+			String description = getString(20) + ": " + Integer.toString((cursor >> 1) + 1);
 
 			drawText(g, description, 0, namey, 1, 0x10, 1, width - measureText(description, 1, false));
 
@@ -2909,7 +2898,7 @@ public final class GameScreen extends AppCanvas
 			this.itemWidths[n] = measureText(st, this.listSpacing, true);
 			if (this.itemWidths[n] >= this.listWidth)
 			{
-				st = new StringBuffer().append(clipText(st, 0, this.listSpacing, this.listFontKind, this.listWidth - v3)).append("...").toString();
+				st = clipText(st, 0, this.listSpacing, this.listFontKind, this.listWidth - v3) + "...";
 			}
 			if (this.listAlign == 1)
 			{
@@ -3024,7 +3013,7 @@ public final class GameScreen extends AppCanvas
 					// unselected rows.
 					if ((cursorTimer <= scrollDelay) && (scrollOffset == 0))
 					{
-						textString = new StringBuffer().append(clipText(textString, 0, listSpacing, listFontKind, listWidth - ellipsisWidth)).append("...").toString();
+						textString = clipText(textString, 0, listSpacing, listFontKind, listWidth - ellipsisWidth) + "...";
 					}
 					else
 					{
@@ -3033,7 +3022,7 @@ public final class GameScreen extends AppCanvas
 				}
 				else
 				{
-					textString = new StringBuffer().append(clipText(textString, 0, listSpacing, listFontKind, listWidth - measureText("...", listSpacing, listFontKind <= 4))).append("...").toString();
+					textString = clipText(textString, 0, listSpacing, listFontKind, listWidth - measureText("...", listSpacing, listFontKind <= 4)) + "...";
 				}
 			}
 			if (idx == listCursor)
@@ -3097,7 +3086,7 @@ public final class GameScreen extends AppCanvas
 			centerText = "";
 		}
 		iconId = iconNumber;
-		System.out.println(new StringBuffer().append("messageIconId: ").append(iconId).toString());
+		System.out.println("messageIconId: " + iconId);
 		textPanel.setText(message);
 		tick = 0;
 		pendingLeftKey = leftKey3;
