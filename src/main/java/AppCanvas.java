@@ -29,7 +29,7 @@ public abstract class AppCanvas extends Canvas implements Runnable
 	private String[][] names = new String[1][8];
 
 	public boolean upPressed, downPressed, upHeld, downHeld;
-	public boolean upKey, downKey, upKey2, downKey2;
+	public boolean leftHeld, rightHeld, leftHeld2, rightHeld2;
 	public boolean firePressed, fireKey2, softLeftPressed, softRightPressed;
 	public boolean key0, key1, key2, key3, key4, key5, key6, key7, key8, key9;
 	public boolean keyUp, keyDown, keyLeft, keyRight, keyFire;
@@ -168,9 +168,9 @@ public abstract class AppCanvas extends Canvas implements Runnable
 				case 1: key1 = down; break;
 				case 2: key2 = down; break;
 				case 3: key3 = down; break;
-				case 4: key4 = down; upKey2 = down; break;
+				case 4: key4 = down; leftHeld2 = down; break;
 				case 5: key5 = down; presses |= down ? 32 : 0; break;
-				case 6: key6 = down; downKey2 = down; break;
+				case 6: key6 = down; rightHeld2 = down; break;
 				case 7: key7 = down; break;
 				case 8: key8 = down; break;
 				default: key9 = down; break;
@@ -186,8 +186,8 @@ public abstract class AppCanvas extends Canvas implements Runnable
 		{
 			case UP: keyUp = down; presses |= down ? 1 : 0; break;
 			case DOWN: keyDown = down; presses |= down ? 2 : 0; break;
-			case LEFT: keyLeft = down; upKey = down; break;
-			case RIGHT: keyRight = down; downKey = down; break;
+			case LEFT: keyLeft = down; leftHeld = down; break;
+			case RIGHT: keyRight = down; rightHeld = down; break;
 			case FIRE: keyFire = down; presses |= down ? 16 : 0; break;
 			default: break;
 		}
@@ -196,7 +196,7 @@ public abstract class AppCanvas extends Canvas implements Runnable
 	public final void clearKeys()
 	{
 		upPressed = downPressed = upHeld = downHeld = false;
-		upKey = downKey = upKey2 = downKey2 = false;
+		leftHeld = rightHeld = leftHeld2 = rightHeld2 = false;
 		firePressed = fireKey2 = softLeftPressed = softRightPressed = false;
 		key0 = key1 = key2 = key3 = key4 = key5 = key6 = key7 = key8 = key9 = false;
 		keyUp = keyDown = keyLeft = keyRight = keyFire = false;

@@ -1910,29 +1910,27 @@ public final class GameScreen extends AppCanvas
 								t = getString(13) + " " + getString(11);
 							}
 						}
-						String s5 = t;
-
 						// update the label of the selected list item in place
 						if (listCursor <= items.length)
 						{
-							items[listCursor] = s5;
+							items[listCursor] = t;
 
-							int v3 = measureText("...", listSpacing, listFontKind <= 4);
+							int dotsWidth = measureText("...", listSpacing, listFontKind <= 4);
 
-							itemWidths[listCursor] = measureText(s5, listSpacing, listFontKind < 8);
+							itemWidths[listCursor] = measureText(t, listSpacing, listFontKind < 8);
 
 							if (itemWidths[listCursor] >= listWidth)
 							{
-								s5 = clipText(s5, 0, listSpacing, listFontKind, listWidth - v3) + "...";
+								t = clipText(t, 0, listSpacing, listFontKind, listWidth - dotsWidth) + "...";
 							}
 
 							if (listAlign == 1)
 							{
-								itemX[listCursor] = listX + (listWidth - measureText(s5, listSpacing, listFontKind < 8) >> 1);
+								itemX[listCursor] = listX + (listWidth - measureText(t, listSpacing, listFontKind < 8) >> 1);
 							}
 							else if (listAlign == 2)
 							{
-								itemX[listCursor] = listX + listWidth - measureText(s5, listSpacing, listFontKind < 8);
+								itemX[listCursor] = listX + listWidth - measureText(t, listSpacing, listFontKind < 8);
 							}
 							else
 							{
@@ -1999,8 +1997,8 @@ public final class GameScreen extends AppCanvas
 		}
 		else if (state == 0xc)
 		{
-			int n6;
-			if ((n6 = game.getState()) == 0x66)
+			int sceneState;
+			if ((sceneState = game.getState()) == 0x66)
 			{
 				if (firePressed || fireKey2)
 				{
@@ -2027,7 +2025,7 @@ public final class GameScreen extends AppCanvas
 				}
 				return;
 			}
-			if (n6 == 103)
+			if (sceneState == 103)
 			{
 				if (firePressed || fireKey2)
 				{
@@ -2054,7 +2052,7 @@ public final class GameScreen extends AppCanvas
 				state = 18;
 			}
 			// When the scene returns false, all key flags are cleared for the next frame.
-			if (!game.update(softLeftPressed, upKey, downKey, firePressed, upKey2, fireKey2, downKey2))
+			if (!game.update(softLeftPressed, leftHeld, rightHeld, firePressed, leftHeld2, fireKey2, rightHeld2))
 			{
 				clearKeys();
 				return;
@@ -2087,80 +2085,80 @@ public final class GameScreen extends AppCanvas
 		}
 		else if (state == 0x13)
 		{
-			// Up and down move between the five letter positions, wrapping around. The other up
-			// and down inputs change the letter at the cursor.
-			int n2 = 5;
-			if (upKey)
+			// Left and right move between the five letter positions, wrapping around. Up and down
+			// change the letter at the cursor.
+			int letters = 5;
+			if (leftHeld)
 			{
-				upKey = false;
+				leftHeld = false;
 
 				--cursor;
 				if (cursor < 0)
 				{
-					cursor = n2 - 1;
+					cursor = letters - 1;
 				}
 			}
-			if (downKey)
+			if (rightHeld)
 			{
-				downKey = false;
+				rightHeld = false;
 
 				++cursor;
-				if (cursor >= n2)
+				if (cursor >= letters)
 				{
 					cursor = 0;
 				}
 			}
-			char ch1 = nameBuffer.charAt(cursor);
+			char letter = nameBuffer.charAt(cursor);
 			if (upPressed)
 			{
 				upPressed = false;
 				// Letters cycle A to Z, then blank. The first position skips the blank, so a name
 				// never starts with a space.
-				if (ch1 == ' ')
+				if (letter == ' ')
 				{
-					ch1 = 'A';
+					letter = 'A';
 				}
-				else if (++ch1 > 'Z')
+				else if (++letter > 'Z')
 				{
 					if (cursor == 0)
 					{
-						ch1 = 'A';
+						letter = 'A';
 					}
 					else
 					{
-						ch1 = ' ';
+						letter = ' ';
 					}
 				}
 			}
 			if (downPressed)
 			{
 				downPressed = false;
-				if (ch1 == ' ')
+				if (letter == ' ')
 				{
-					ch1 = 'Z';
+					letter = 'Z';
 				}
-				else if (--ch1 < 'A')
+				else if (--letter < 'A')
 				{
 					if (cursor == 0)
 					{
-						ch1 = 'Z';
+						letter = 'Z';
 					}
 					else
 					{
-						ch1 = ' ';
+						letter = ' ';
 					}
 				}
 			}
-			nameBuffer.setCharAt(cursor, ch1);
+			nameBuffer.setCharAt(cursor, letter);
 
 			if (softLeftPressed || firePressed || fireKey2)
 			{
 				clearKeys();
 
 				nameText = "";
-				for (int i7 = 0; i7 < 5; i7++)
+				for (int i = 0; i < 5; i++)
 				{
-					nameText += nameBuffer.charAt(i7);
+					nameText += nameBuffer.charAt(i);
 				}
 				changeState(15);
 			}
@@ -2177,7 +2175,7 @@ public final class GameScreen extends AppCanvas
 		}
 		else if (state == 0x1e)
 		{
-			if (upKey || upKey2)
+			if (leftHeld || leftHeld2)
 			{
 				clearKeys();
 
@@ -2187,7 +2185,7 @@ public final class GameScreen extends AppCanvas
 					cursor = 0;
 				}
 			}
-			if (downKey || downKey2)
+			if (rightHeld || rightHeld2)
 			{
 				clearKeys();
 				++cursor;
@@ -2243,44 +2241,44 @@ public final class GameScreen extends AppCanvas
 	/**
 	 * Fills a vertical gradient over the full screen width in 2-pixel bands.
 	 */
-	public final void drawGradient(Graphics g, int startY, int height, int topcolor, int bottomcolor, boolean flag)
+	public final void drawGradient(Graphics g, int startY, int height, int topColor, int bottomColor, boolean flag)
 	{
 		// colour channels in 8.8 fixed point
-		int r5 = (topcolor & 0xff0000) >> 8;
-		int g5 = (topcolor & 0xff00);
-		int b5 = (topcolor & 0xff) << 8;
+		int red = (topColor & 0xff0000) >> 8;
+		int green = (topColor & 0xff00);
+		int blue = (topColor & 0xff) << 8;
 
-		int r6 = (bottomcolor & 0xff0000) >> 8;
-		int g6 = (bottomcolor & 0xff00);
-		int b6 = (bottomcolor & 0xff) << 8;
+		int redEnd = (bottomColor & 0xff0000) >> 8;
+		int greenEnd = (bottomColor & 0xff00);
+		int blueEnd = (bottomColor & 0xff) << 8;
 
-		int v4 = r6 - r5;
-		int v5 = g6 - g5;
-		int v6 = b6 - b5;
+		int redStep = redEnd - red;
+		int greenStep = greenEnd - green;
+		int blueStep = blueEnd - blue;
 
 		int steps = height >> 1;
 
-		v4 /= steps;
-		v5 /= steps;
-		v6 /= steps;
+		redStep /= steps;
+		greenStep /= steps;
+		blueStep /= steps;
 
 		int endY = startY + height;
 
 		for (; startY < endY; startY += 2)
 		{
-			g.setColor(r5 >> 8, g5 >> 8, b5 >> 8);
+			g.setColor(red >> 8, green >> 8, blue >> 8);
 			g.fillRect(0, startY, width, 2);
 
-			r5 += v4;
-			g5 += v5;
-			b5 += v6;
+			red += redStep;
+			green += greenStep;
+			blue += blueStep;
 		}
 
 		// When the loop ends exactly on endY (an even height), one more row is filled at endY with
 		// the final colour.
 		if (endY == startY)
 		{
-			g.setColor(r5 >> 8, g5 >> 8, b5 >> 8);
+			g.setColor(red >> 8, green >> 8, blue >> 8);
 			g.fillRect(0, startY, width, 1);
 		}
 	}
@@ -2290,18 +2288,16 @@ public final class GameScreen extends AppCanvas
 	 */
 	public final void paint(Graphics g)
 	{
-		int v1 = 0;
+		int iconSpace = 0;
 
 		g.setClip(0, 0, width, height);
 		if (state == 3 || state == 43)
 		{
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, width, height);
-			int n8 = (width - background.getWidth()) >> 1;
 
-			int n9 = (height - background.getHeight()) >> 1;
 
-			g.drawImage(background, n8, n9, 20);
+			g.drawImage(background, (width - background.getWidth()) >> 1, (height - background.getHeight()) >> 1, 20);
 		}
 		else if (state == 1)
 		{
@@ -2417,31 +2413,31 @@ public final class GameScreen extends AppCanvas
 				g.setClip(0, 0, width, height);
 				g.drawImage(background, (width - background.getWidth()) >> 1, (height - background.getHeight()) >> 1, 20);
 
-				int shift1 = height / 3;
+				int titleY = height / 3;
 
 				String text = getString(0x8d);
 
-				drawText(g, text, 0, shift1, -1, 0, 1, width - measureText(text, -1, true));
-				int l = shift1 + (bigLineHeight + 2);
-				v1 = bigLineHeight + 8;
+				drawText(g, text, 0, titleY, -1, 0, 1, width - measureText(text, -1, true));
+				int barY = titleY + (bigLineHeight + 2);
+				int barHeight = bigLineHeight + 8;
 
 				g.setClip(0, 0, width, height);
 				g.setColor(0);
 				// The progress bar is inset by (width - 20) / 8 on both sides. The green fill is
 				// percent / 100 of its width.
-				int shift1a = width - 20 >> 3;
-				int shift1b = width - (shift1a << 1);
-				g.fillRect(shift1a, l, shift1b, v1);
+				int barX = width - 20 >> 3;
+				int barWidth = width - (barX << 1);
+				g.fillRect(barX, barY, barWidth, barHeight);
 				g.setColor(0x00FF00);
-				g.fillRect(shift1a, l, (shift1b * percent) / 100, v1);
+				g.fillRect(barX, barY, (barWidth * percent) / 100, barHeight);
 				g.setColor(0xFFFFFF);
-				g.drawRect(shift1a - 1, l - 1, shift1b + 1, v1 + 1);
+				g.drawRect(barX - 1, barY - 1, barWidth + 1, barHeight + 1);
 
 				text = "%" + percent;
 
-				l += 4;
+				barY += 4;
 
-				drawText(g, text, 0, l, -1, 0, 1, width - measureText(text, -1, true));
+				drawText(g, text, 0, barY, -1, 0, 1, width - measureText(text, -1, true));
 				drawListItems(g);
 			}
 			else if (state == 0x1b)
@@ -2489,30 +2485,30 @@ public final class GameScreen extends AppCanvas
 				if (game.state >= 0x6e)
 				{
 
-					v1 = 0;
+					iconSpace = 0;
 
 					if (iconId != -1 && iconSheet != null)
 					{
-						v1 = iconSheet.getHeight() / 5;
+						iconSpace = iconSheet.getHeight() / 5;
 					}
-					g.setClip(textPanel.textX - 2, textPanel.textY - v1, textPanel.textW + 4, textPanel.textH + v1);
+					g.setClip(textPanel.textX - 2, textPanel.textY - iconSpace, textPanel.textW + 4, textPanel.textH + iconSpace);
 
-					g.setClip(textPanel.textX - 2, textPanel.textY - v1, textPanel.textW + 4, textPanel.textH + v1);
+					g.setClip(textPanel.textX - 2, textPanel.textY - iconSpace, textPanel.textW + 4, textPanel.textH + iconSpace);
 
-					drawGradient(g, textPanel.textY - v1, textPanel.textH + v1, fadeFrom, fadeTo, true);
+					drawGradient(g, textPanel.textY - iconSpace, textPanel.textH + iconSpace, fadeFrom, fadeTo, true);
 
 					g.setClip(0, 0, width, height);
 					g.setColor(frameColor);
-					g.drawRect(textPanel.textX - 2, textPanel.textY - v1, textPanel.textW - 1 + 4, textPanel.textH - 1 + v1);
+					g.drawRect(textPanel.textX - 2, textPanel.textY - iconSpace, textPanel.textW - 1 + 4, textPanel.textH - 1 + iconSpace);
 					if (iconId != -1 && iconSheet != null)
 					{
-						if (((tick) & 0xf) < 8)
+						if ((tick & 0xf) < 8)
 						{
 							int w = iconSheet.getWidth() / 4;
 							int h = iconSheet.getHeight() / 5;
 							int iconX = textPanel.textX + 4;
 
-							int iconY = textPanel.textY + 3 - v1;
+							int iconY = textPanel.textY + 3 - iconSpace;
 							g.setClip(iconX, iconY, w, h);
 
 							// Icons sit on a sheet of 4 columns by 5 rows: iconId / 5 gives the
@@ -2632,13 +2628,13 @@ public final class GameScreen extends AppCanvas
 			int rankIdx = 0;
 			for (rankIdx = cursor; rankIdx < 8; rankIdx++)
 			{
-				String s4 = Integer.toString(rankIdx + 1) + ".";
+				String rank = Integer.toString(rankIdx + 1) + ".";
 
-				drawText(g, s4, scoreX + 10 - measureText(s4, 1, false), startY, 1, 0x10, 0, 0);
+				drawText(g, rank, scoreX + 10 - measureText(rank, 1, false), startY, 1, 0x10, 0, 0);
 
 				if (highlightIndex == rankIdx)
 				{
-					if (((tick) & 7) < 3)
+					if ((tick & 7) < 3)
 					{
 						drawText(g, menuLabel(rankIdx, 0), scoreX + 12, startY, 1, 0x14, 0, 0);
 					}
@@ -2768,28 +2764,28 @@ public final class GameScreen extends AppCanvas
 		}
 		else if (state == 0x1f)
 		{
-			v1 = 0;
+			iconSpace = 0;
 			if (iconId != -1 && iconSheet != null)
 			{
-				v1 = iconSheet.getHeight() / 5;
+				iconSpace = iconSheet.getHeight() / 5;
 			}
-			g.setClip(textPanel.textX - 2, textPanel.textY - v1, textPanel.textW + 4, textPanel.textH + v1);
+			g.setClip(textPanel.textX - 2, textPanel.textY - iconSpace, textPanel.textW + 4, textPanel.textH + iconSpace);
 
-			g.setClip(textPanel.textX - 2, textPanel.textY - v1, textPanel.textW + 4, textPanel.textH + v1);
+			g.setClip(textPanel.textX - 2, textPanel.textY - iconSpace, textPanel.textW + 4, textPanel.textH + iconSpace);
 
-			drawGradient(g, textPanel.textY - v1, textPanel.textH + v1, fadeFrom, fadeTo, true);
+			drawGradient(g, textPanel.textY - iconSpace, textPanel.textH + iconSpace, fadeFrom, fadeTo, true);
 
 			g.setClip(0, 0, width, height);
 			g.setColor(frameColor);
-			g.drawRect(textPanel.textX - 2, textPanel.textY - v1, textPanel.textW - 1 + 4, textPanel.textH - 1 + v1);
+			g.drawRect(textPanel.textX - 2, textPanel.textY - iconSpace, textPanel.textW - 1 + 4, textPanel.textH - 1 + iconSpace);
 			if (iconId != -1 && iconSheet != null)
 			{
-				if (((tick) & 0xf) < 8)
+				if ((tick & 0xf) < 8)
 				{
 					int iconWidth = iconSheet.getWidth() / 4;
 					int iconHeight = iconSheet.getHeight() / 5;
 					int iconX = textPanel.textX + 4;
-					int iconY = textPanel.textY + 3 - v1;
+					int iconY = textPanel.textY + 3 - iconSpace;
 					g.setClip(iconX, iconY, iconWidth, iconHeight);
 
 					g.drawImage(iconSheet, iconX - (iconId / 5) * iconWidth, iconY - (iconId % 5) * iconHeight, 20);
@@ -2894,11 +2890,11 @@ public final class GameScreen extends AppCanvas
 		{
 			String st = this.items[n];
 
-			int v3 = measureText("...", this.listSpacing, this.listFontKind <= 4);
+			int dotsWidth = measureText("...", this.listSpacing, this.listFontKind <= 4);
 			this.itemWidths[n] = measureText(st, this.listSpacing, true);
 			if (this.itemWidths[n] >= this.listWidth)
 			{
-				st = clipText(st, 0, this.listSpacing, this.listFontKind, this.listWidth - v3) + "...";
+				st = clipText(st, 0, this.listSpacing, this.listFontKind, this.listWidth - dotsWidth) + "...";
 			}
 			if (this.listAlign == 1)
 			{
@@ -3061,7 +3057,7 @@ public final class GameScreen extends AppCanvas
 	 * @param centerKey value for the fire key, or -1
 	 * @param iconNumber icon to show, or -1
 	 */
-	public final void showMessage(String message, String leftKey, String rightKey, int leftKey3, int rightKey2, int centerKey, int iconNumber)
+	public final void showMessage(String message, String leftText, String rightText, int leftValue, int rightValue, int centerValue, int iconNumber)
 	{
 		// Without an icon sheet, no icon can be drawn, so any icon number is ignored.
 		if (iconSheet == null)
@@ -3070,18 +3066,18 @@ public final class GameScreen extends AppCanvas
 		}
 		// With no captions the soft-key bar is hidden and only the fire value can act. With
 		// captions, the fire value is dropped and only the soft keys act.
-		if (leftKey == "" && rightKey == "")
+		if (leftText == "" && rightText == "")
 		{
 			softKeysVisible = false;
-			leftKey3 = -1;
-			rightKey2 = -1;
+			leftValue = -1;
+			rightValue = -1;
 		}
 		else
 		{
-			softLeftText = leftKey;
-			softRightText = rightKey;
+			softLeftText = leftText;
+			softRightText = rightText;
 			softKeysVisible = true;
-			centerKey = -1;
+			centerValue = -1;
 
 			centerText = "";
 		}
@@ -3089,9 +3085,9 @@ public final class GameScreen extends AppCanvas
 		System.out.println("messageIconId: " + iconId);
 		textPanel.setText(message);
 		tick = 0;
-		pendingLeftKey = leftKey3;
-		pendingRightKey = rightKey2;
-		pendingCenterKey = centerKey;
+		pendingLeftKey = leftValue;
+		pendingRightKey = rightValue;
+		pendingCenterKey = centerValue;
 		// The state is set directly, with no changeState call, so the scene and its images stay
 		// loaded while the message is shown.
 		state = 0x1f;

@@ -74,18 +74,18 @@ public class RulesTest extends GameTest
 	{
 		fresh();
 		g.keyPressed(left);
-		assertTrue(g.upKey && g.keyLeft);
+		assertTrue(g.leftHeld && g.keyLeft);
 		g.keyReleased(left);
-		assertFalse(g.upKey || g.keyLeft);
+		assertFalse(g.leftHeld || g.keyLeft);
 		g.keyPressed(Canvas.KEY_NUM5);
 		g.keyReleased(Canvas.KEY_NUM5);
 		assertFalse(g.fireKey2 || g.key5);
 		g.step();
 		assertTrue(g.fireKey2);
 		g.keyPressed(Canvas.KEY_NUM4);
-		assertTrue(g.key4 && g.upKey2);
+		assertTrue(g.key4 && g.leftHeld2);
 		g.clearKeys();
-		assertFalse(g.fireKey2 || g.key4 || g.upKey2);
+		assertFalse(g.fireKey2 || g.key4 || g.leftHeld2);
 		g.saveSlots[4] = 1;
 		g.changeState(32);
 		press(down);
