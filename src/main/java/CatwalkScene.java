@@ -136,8 +136,8 @@ public final class CatwalkScene {
     private int introTimer;
     private GameScreen game;
 
-    public CatwalkScene(GameScreen game2) {
-        game = game2;
+    public CatwalkScene(GameScreen game) {
+        this.game = game;
         hud = new MiniGameScreen(game);
     }
 
@@ -306,7 +306,7 @@ public final class CatwalkScene {
             depth += laneStep;
         }
 
-        glyphHeight = (short) game.bigLineHeight;
+        glyphHeight = game.bigLineHeight;
         if (fontImage != null) {
             // The font image holds 11 equal rows; digits take the first ten, each indexed by its
             // character code so drawNumber can look glyphs up directly.
@@ -320,14 +320,14 @@ public final class CatwalkScene {
 
         // Entering state 100 resets per-level values, so every field read by reset must already be
         // initialised above.
-        setState2(100);
+        setState(100);
     }
 
     /**
      * Handles both real states and pseudo-states: 104, 106 and 107 return play to state 100, and
      * 107 also costs 16 health. Tier 2 applies from level 6 onward.
      */
-    public final void setState2(int newState) {
+    public final void setState(int newState) {
         int tier = 1;
         if (level > 5) {
             tier = 2;
@@ -643,8 +643,8 @@ public final class CatwalkScene {
                     scheduleMessage(false);
                 }
                 if (progress <= 0) {
-                    String s1 = game.getString(193);
-                    game.showMessage(s1, "", "", -1, -1, 106, -1);
+                    String message = game.getString(193);
+                    game.showMessage(message, "", "", -1, -1, 106, -1);
                     offsetX = 0;
                     scheduleMessage(true);
                 }
@@ -655,7 +655,7 @@ public final class CatwalkScene {
         } else if (state >= 113) {
             boolean flag = hud.update();
             if (hud.phase == 2) {
-                String s1 = game.getString(193);
+                String message = game.getString(193);
                 int slot;
                 if (thresholdStage == 1) {
                     slot = level - 1 << 1;
@@ -669,14 +669,14 @@ public final class CatwalkScene {
                 if (((saved = game.saveSlots[slot + 22]) & 0x10000) == 0) {
                     game.saveSlots[slot + 22] = saved | 0x10000;
                     saveState();
-                    s1 += "\\N\\N";
-                    s1 += game.getString(212) + "\\N";
-                    s1 += game.getString(slot + 120) + "\\N";
-                    s1 += game.getString(194 + game.nextInt(3));
+                    message += "\\N\\N";
+                    message += game.getString(212) + "\\N";
+                    message += game.getString(slot + 120) + "\\N";
+                    message += game.getString(194 + game.nextInt(3));
                 } else {
                     slot = -1;
                 }
-                game.showMessage(s1, "", "", -1, -1, 106, slot);
+                game.showMessage(message, "", "", -1, -1, 106, slot);
                 scheduleMessage(true);
             }
             if (hud.phase == 4) {
@@ -697,9 +697,9 @@ public final class CatwalkScene {
                     level++;
 
                     if (level > 10) {
-                        setState2(103);
+                        setState(103);
                     } else {
-                        setState2(100);
+                        setState(100);
                     }
                 } else {
                     game.pendingTransition = true;
@@ -733,13 +733,13 @@ public final class CatwalkScene {
                     game.playBeep();
                     int kind = 22 + (level - 1 << 1);
                     // Only the low byte of the save slot names the event kind; kind + 110 turns it
-                    // into one of the mini-game states handled by setState2, e.g. kind 3 gives
+                    // into one of the mini-game states handled by setState, e.g. kind 3 gives
                     // state 113.
                     kind = game.saveSlots[kind] & 0xff;
 
-                    String s1 = game.getString(kind + 160) + "\\N\\N";
-                    s1 += game.getString(kind + 170) + "\\N\\N";
-                    s1 += game.getString(192);
+                    String message = game.getString(kind + 160) + "\\N\\N";
+                    message += game.getString(kind + 170) + "\\N\\N";
+                    message += game.getString(192);
                     game.playBeep();
                     kind += 110;
                     if (kind == 113) {
@@ -747,14 +747,14 @@ public final class CatwalkScene {
                         if (level > 5) {
                             i = 2;
                         }
-                        s1 = GameScreen.replace(s1, "<V>", Integer.toString(MiniGameScreen.getDifficultyValue(1, i)));
+                        message = GameScreen.replace(message, "<V>", Integer.toString(MiniGameScreen.getDifficultyValue(1, i)));
                     }
                     if (kind == 114) {
                         int i = 1;
                         if (level > 5) {
                             i = 2;
                         }
-                        s1 = GameScreen.replace(s1, "<V>", Integer.toString(MiniGameScreen.getDifficultyValue(2, i)));
+                        message = GameScreen.replace(message, "<V>", Integer.toString(MiniGameScreen.getDifficultyValue(2, i)));
                     }
                     int slot = level - 1 << 1;
                     // A reward already granted for this event is reported as slot -1 so the prompt
@@ -762,7 +762,7 @@ public final class CatwalkScene {
                     if ((game.saveSlots[22 + slot] & 0x10000) != 0) {
                         slot = -1;
                     }
-                    game.showMessage(s1, game.getString(1), game.getString(2), kind, 104, 0, slot);
+                    game.showMessage(message, game.getString(1), game.getString(2), kind, 104, 0, slot);
                     return false;
                 }
             } else if (thresholdStage == 1) {
@@ -770,9 +770,9 @@ public final class CatwalkScene {
                     thresholdStage = 2;
                     int kind = 22 + (level - 1 << 1) + 1;
                     kind = game.saveSlots[kind] & 0xff;
-                    String s1 = game.getString(kind + 160) + "\\N\\N";
-                    s1 += game.getString(kind + 170) + "\\N\\N";
-                    s1 += game.getString(192);
+                    String message = game.getString(kind + 160) + "\\N\\N";
+                    message += game.getString(kind + 170) + "\\N\\N";
+                    message += game.getString(192);
                     game.playBeep();
                     kind += 110;
                     if (kind == 113) {
@@ -780,7 +780,7 @@ public final class CatwalkScene {
                         if (level > 5) {
                             i = 2;
                         }
-                        s1 = GameScreen.replace(s1, "<V>", Integer.toString(MiniGameScreen.getDifficultyValue(1, i)));
+                        message = GameScreen.replace(message, "<V>", Integer.toString(MiniGameScreen.getDifficultyValue(1, i)));
                     }
                     if (kind == 114) {
                         int i = 1;
@@ -790,13 +790,13 @@ public final class CatwalkScene {
                         if (level > 5) {
                             i = 2;
                         }
-                        s1 = GameScreen.replace(s1, "<V>", Integer.toString(MiniGameScreen.getDifficultyValue(2, i)));
+                        message = GameScreen.replace(message, "<V>", Integer.toString(MiniGameScreen.getDifficultyValue(2, i)));
                     }
                     int slot = (level - 1 << 1) + 1;
                     if ((game.saveSlots[22 + slot] & 0x10000) != 0) {
                         slot = -1;
                     }
-                    game.showMessage(s1, game.getString(1), game.getString(2), kind, 104, 0, slot);
+                    game.showMessage(message, game.getString(1), game.getString(2), kind, 104, 0, slot);
                     return false;
                 }
             }
@@ -804,10 +804,10 @@ public final class CatwalkScene {
         // This does not return, so the rest of the frame still runs after the level-complete state
         // is set.
         if (distance >= levelLength) {
-            setState2(101);
+            setState(101);
         }
         if (health <= 0) {
-            setState2(102);
+            setState(102);
             return false;
         }
         // While stunned the left and right controls are swapped
@@ -850,7 +850,7 @@ public final class CatwalkScene {
             timeLeft--;
             if (timeLeft <= 0) {
                 if (progress > requiredHits) {
-                    String s1 = game.getString(193);
+                    String message = game.getString(193);
                     int slot;
                     if (thresholdStage == 1) {
                         slot = level - 1 << 1;
@@ -861,14 +861,14 @@ public final class CatwalkScene {
                     if (((saved = game.saveSlots[slot + 22]) & 0x10000) == 0) {
                         game.saveSlots[slot + 22] = saved | 0x10000;
                         saveState();
-                        s1 += "\\N\\N";
-                        s1 += game.getString(212) + "\\N";
-                        s1 += game.getString(slot + 120) + "\\N";
-                        s1 += game.getString(194 + game.nextInt(3));
+                        message += "\\N\\N";
+                        message += game.getString(212) + "\\N";
+                        message += game.getString(slot + 120) + "\\N";
+                        message += game.getString(194 + game.nextInt(3));
                     } else {
                         slot = -1;
                     }
-                    game.showMessage(s1, "", "", -1, -1, 106, slot);
+                    game.showMessage(message, "", "", -1, -1, 106, slot);
                     scheduleMessage(true);
                     return false;
                 }
@@ -1670,7 +1670,7 @@ public final class CatwalkScene {
                         game.showMessage(s, "", "", -1, -1, 105, -1);
                         return;
                     }
-                    setState2(105);
+                    setState(105);
                     return;
                 }
                 health -= 2;
@@ -1692,7 +1692,7 @@ public final class CatwalkScene {
                         game.showMessage(s, "", "", -1, -1, 105, -1);
                         return;
                     }
-                    setState2(105);
+                    setState(105);
                     return;
                 }
                 health -= 2;
@@ -1790,7 +1790,7 @@ public final class CatwalkScene {
             timeLeft--;
             if (timeLeft <= 0) {
                 if (progress == 0) {
-                    String s1 = game.getString(193);
+                    String message = game.getString(193);
                     int slot;
                     if (thresholdStage == 1) {
                         slot = level - 1 << 1;
@@ -1801,14 +1801,14 @@ public final class CatwalkScene {
                     if (((saved = game.saveSlots[slot + 22]) & 0x10000) == 0) {
                         game.saveSlots[slot + 22] = saved | 0x10000;
                         saveState();
-                        s1 += "\\N\\N";
-                        s1 += game.getString(212) + "\\N";
-                        s1 += game.getString(slot + 120) + "\\N";
-                        s1 += game.getString(194 + game.nextInt(3));
+                        message += "\\N\\N";
+                        message += game.getString(212) + "\\N";
+                        message += game.getString(slot + 120) + "\\N";
+                        message += game.getString(194 + game.nextInt(3));
                     } else {
                         slot = -1;
                     }
-                    game.showMessage(s1, "", "", -1, -1, 106, slot);
+                    game.showMessage(message, "", "", -1, -1, 106, slot);
                     scheduleMessage(true);
                     return;
                 }

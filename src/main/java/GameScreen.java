@@ -2213,7 +2213,7 @@ public final class GameScreen extends AppCanvas
 				{
 					clearKeys();
 					setSoftKeys(softLeftId, softRightId, centerId);
-					game.setState2(pendingRightKey);
+					game.setState(pendingRightKey);
 				}
 				else
 				{
@@ -2221,7 +2221,7 @@ public final class GameScreen extends AppCanvas
 					{
 						clearKeys();
 						setSoftKeys(softLeftId, softRightId, centerId);
-						game.setState2(pendingLeftKey);
+						game.setState(pendingLeftKey);
 					}
 					else
 					{
@@ -2229,7 +2229,7 @@ public final class GameScreen extends AppCanvas
 						{
 							clearKeys();
 							setSoftKeys(softLeftId, softRightId, centerId);
-							game.setState2(pendingCenterKey);
+							game.setState(pendingCenterKey);
 						}
 					}
 				}

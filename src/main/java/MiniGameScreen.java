@@ -487,11 +487,11 @@ public final class MiniGameScreen
 
             // 1. Obliczenie wysokosci komorek
            
-            int left2 = left;
+            int spare = left;
             // Gaps of 2 px between cells, to match y += cellHeights[i] + 2 in paint().
-            left2 -= (this.cellCount - 1) << 1;  // odejmowanie minimalnych przerw miedzy komorkami
+            spare -= (this.cellCount - 1) << 1;  // odejmowanie minimalnych przerw miedzy komorkami
             
-            System.out.println("left: " + String.valueOf(left2));
+            System.out.println("left: " + String.valueOf(spare));
             
             // Every cell gets at least one digit's height so its number fits.
             int minH = this.digitHeight;
@@ -501,9 +501,9 @@ public final class MiniGameScreen
                 this.cellHeights[i] = minH;
             }
             
-            left2 -= this.cellCount * minH;
+            spare -= this.cellCount * minH;
             
-            System.out.println("left bez minH: " + String.valueOf(left2));
+            System.out.println("left bez minH: " + String.valueOf(spare));
 
             
             for(byte i = 0; i < this.cellCount - 1; i++)
@@ -511,20 +511,20 @@ public final class MiniGameScreen
                 // Each cell takes a random share of under half of what is left, so later cells
                 // still get some. Example at 240x320 with digitHeight 20 and 6 cells: left 276,
                 // minus 10 of gaps and 120 of minima leaves 146, so cell 0 gets up to 72 more.
-                this.cellHeights[i] += canvas.nextInt(left2 >> 1);  // nie zostawia wszystkiego
+                this.cellHeights[i] += canvas.nextInt(spare >> 1);  // nie zostawia wszystkiego
                 
-                left2 -= this.cellHeights[i] - minH;
+                spare -= this.cellHeights[i] - minH;
                 
                 // Once the spare space is used up, the remaining cells keep only the minimum.
-                if(left2 <= 0)
+                if(spare <= 0)
                     break;
             }
             
-            if(left2 > 0)
+            if(spare > 0)
             {
                 // The last cell takes the rest, so the heights plus gaps add up to exactly left
                 // whenever space remained.
-                this.cellHeights[this.cellCount - 1] += left2;
+                this.cellHeights[this.cellCount - 1] += spare;
             }
             
             // 2. Randomizacja kolejnosci komorek
@@ -1756,30 +1756,30 @@ public final class MiniGameScreen
                     
                         int radius = midField * this.laneSpeedLevel[k] / 10;
 
-                        int w1 = this.laneX[k] >> 2;
-                        int w2 = (this.laneX[k] >> 2) + spriteW - 1;
+                        int leftX = this.laneX[k] >> 2;
+                        int rightX = (this.laneX[k] >> 2) + spriteW - 1;
                         // Near each side, inside barrierW + 2 px, the object stops swinging and
                         // can be caught.
                         int barrierW = this.canvas.width / 50;
                         
-                        if((w1 > barrierW + 2) & (w2 < this.canvas.width - barrierW - 2))
+                        if((leftX > barrierW + 2) & (rightX < this.canvas.width - barrierW - 2))
                             this.laneY[k] = midField + (GameScreen.sin(this.laneAngle[k]) * radius) / 255;
                         else if(this.flashTicks > 0)
                         {
                             // Vertical band of the armed strip, matching paint(): it starts fieldH
                             // / 30 into its third and is 8/30 of fieldH tall. With fieldH 300 the
                             // bands start at 10, 110 and 210 and are 80 tall.
-                            int laneW1 = fieldH / 30 + fieldH / 3 * (activeLane % 3);
-                            int laneW2 = (fieldH << 3) / 30 - 1;
+                            int bandY = fieldH / 30 + fieldH / 3 * (activeLane % 3);
+                            int bandH = (fieldH << 3) / 30 - 1;
                             
-                            int dy1 = this.laneY[k];
-                            int dy2 = this.laneY[k] + spriteH - 1;
+                            int topY = this.laneY[k];
+                            int bottomY = this.laneY[k] + spriteH - 1;
                             
                             // Either the top or the bottom edge of the object inside the band is
                             // enough.
                             if(
-                                (dy1 >= laneW1 && dy1 <= (laneW1 + laneW2)) |
-                                (dy2 >= laneW1 && dy2 <= (laneW1 + laneW2))
+                                (topY >= bandY && topY <= (bandY + bandH)) |
+                                (bottomY >= bandY && bottomY <= (bandY + bandH))
                               )
                             {
                                 boolean ok = false;
@@ -1793,7 +1793,7 @@ public final class MiniGameScreen
                                         // The catch window is 3 px wide. Speeds stay at or below 7
                                         // quarter pixels per tick (under 2 px), so every passing
                                         // object spends at least one tick inside it.
-                                        if(w1 == barrierW + p)
+                                        if(leftX == barrierW + p)
                                         {
                                             ok = true;
                                             break;
@@ -1805,7 +1805,7 @@ public final class MiniGameScreen
                                     
                                     for(byte p = 0; p < 3; p++)
                                     {
-                                        if(w2 == g + p)
+                                        if(rightX == g + p)
                                         {
                                             ok = true;
                                             break;
@@ -1974,22 +1974,22 @@ public final class MiniGameScreen
                         {
                             if(this.moleX[s] != -1000)
                             {
-                                int y1, y2, x3;
+                                int topY, bottomY, rightX;
                                 
                                 // Vertical hit box is the sprite shrunk by 40 quarter pixels (10
                                 // px) at the top and bottom; any corner inside the tile counts.
-                                y1 = this.moleY[s] + 40;
-                                y2 = this.moleY[s] + ((this.moleH - 1) << 2) - 40;
-                                x3 = this.moleX[s] + this.moleW - 1;
+                                topY = this.moleY[s] + 40;
+                                bottomY = this.moleY[s] + ((this.moleH - 1) << 2) - 40;
+                                rightX = this.moleX[s] + this.moleW - 1;
                                 
                                 if(
-                                    ((this.moleX[s] >= startX & this.moleX[s] <= endX) & (y1 >= startY & y1 <= endY)) |  // lewy gorny rog
+                                    ((this.moleX[s] >= startX & this.moleX[s] <= endX) & (topY >= startY & topY <= endY)) |  // lewy gorny rog
                                     
-                                    ((x3 >= startX & x3 <= endX) & (y1 >= startY & y1 <= endY)) |
+                                    ((rightX >= startX & rightX <= endX) & (topY >= startY & topY <= endY)) |
                                     
-                                    ((this.moleX[s] >= startX & this.moleX[s] <= endX) & (y2 >= startY & y2 <= endY)) |  // lewy dolny rog
+                                    ((this.moleX[s] >= startX & this.moleX[s] <= endX) & (bottomY >= startY & bottomY <= endY)) |  // lewy dolny rog
 
-                                    ((x3 >= startX & x3 <= endX) & (y2 >= startY & y2 <= endY)) 
+                                    ((rightX >= startX & rightX <= endX) & (bottomY >= startY & bottomY <= endY)) 
                                     )
                                 {
                                     // A flagged object in the tile costs one point (never below
@@ -2529,7 +2529,7 @@ public final class MiniGameScreen
                 // The counter image holds three frames side by side; frameIndex picks one, and it
                 // is centred in the space right of the digits.
                 x += ((canvas.width - x - (this.counterImage.getWidth() / 3)) >> 1);
-                int y1 = (canvas.height - hudHeight - counterImage.getHeight()) >> 1;
+                int counterY = (canvas.height - hudHeight - counterImage.getHeight()) >> 1;
                 
                 if(canvas.width < 140)
                 {
@@ -2538,15 +2538,15 @@ public final class MiniGameScreen
                 }else if(canvas.width == 320)
                 {
                     x -= 40;
-                    y1 += 20;
+                    counterY += 20;
                 }
 
-                g.setClip(x, y1, this.counterImage.getWidth() / 3, this.counterImage.getHeight());
+                g.setClip(x, counterY, this.counterImage.getWidth() / 3, this.counterImage.getHeight());
                 
                 g.drawImage(
                             this.counterImage,
                             x - this.frameIndex * this.counterImage.getWidth() / 3, 
-                            y1,
+                            counterY,
                             Graphics.LEFT | Graphics.TOP
                             );
 
@@ -2576,7 +2576,7 @@ public final class MiniGameScreen
                 g.fillRect(0, 0, this.canvas.width, this.canvas.height);
             }else
             {
-                int diffX, diffX1, diffY, diffY1;
+                int diffX, actorDX, diffY, actorDY;
                 int width, height;
                 int clipExtra;
                 
@@ -2587,8 +2587,8 @@ public final class MiniGameScreen
                     diffX = 0;
                     diffY = 0;
                     
-                    diffX1 = 11;
-                    diffY1 = 0 + 1;
+                    actorDX = 11;
+                    actorDY = 1;
                     
                     width  = CatwalkScene.xOffsets[3];
                     height = CatwalkScene.yOffsets[3];
@@ -2599,8 +2599,8 @@ public final class MiniGameScreen
                     diffX = 0;
                     diffY = 0;
                     
-                    diffX1 = 7;
-                    diffY1 = 0;
+                    actorDX = 7;
+                    actorDY = 0;
                     
                     width  = CatwalkScene.xOffsetsWide[3];
                     height = CatwalkScene.yOffsetsWide[3];
@@ -2611,10 +2611,10 @@ public final class MiniGameScreen
                 // Positions are shifted from quarter pixels to pixels for drawing.
                 g.setClip(this.targetX >> 2, this.targetY >> 2, this.targetW >> 2, (this.targetH >> 2) + clipExtra);
 
-                g.drawImage(this.actorImage, (this.targetX >> 2) - diffX1, (this.targetY >> 2) - diffY1, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(this.actorImage, (this.targetX >> 2) - actorDX, (this.targetY >> 2) - actorDY, Graphics.LEFT | Graphics.TOP);
 
-                g.setClip((this.targetX >> 2) - width - diffX1, (this.targetY >> 2) - diffY1 - height, this.sideImage.getWidth() / 7, this.sideImage.getHeight());
-                g.drawImage(this.sideImage, (this.targetX >> 2) -  diffX1 - width - 3 * this.sideImage.getWidth() / 7, (this.targetY >> 2) - diffY1 - height, Graphics.LEFT | Graphics.TOP);
+                g.setClip((this.targetX >> 2) - width - actorDX, (this.targetY >> 2) - actorDY - height, this.sideImage.getWidth() / 7, this.sideImage.getHeight());
+                g.drawImage(this.sideImage, (this.targetX >> 2) -  actorDX - width - 3 * this.sideImage.getWidth() / 7, (this.targetY >> 2) - actorDY - height, Graphics.LEFT | Graphics.TOP);
 
                 g.setClip(0, 0, canvas.width, canvas.height - (hudHeight >> 2));
             
@@ -2659,18 +2659,18 @@ public final class MiniGameScreen
             g.setColor(0x00FFFFFF);
             g.fillRect(this.gridX, this.gridY, this.cellW * this.gridCols, this.cellH * this.gridRows);
             
-            int y1, y2;
+            int rows, row;
             
             // A targetCellImage taller than 63 px is taken as four rows, with row 3 used;
             // otherwise a single row. cursorImage is drawn with the same row layout.
             if(this.targetCellImage.getHeight() > 63)
             {
-                y1 = 4;
-                y2 = 1;
+                rows = 4;
+                row = 1;
             }else
             {
-                y1 = 1;
-                y2 = 0;
+                rows = 1;
+                row = 0;
             }
             
             for(byte i = 0; i < this.gridCols; i++)
@@ -2708,21 +2708,21 @@ public final class MiniGameScreen
                         if(i == this.cursorCol & k == this.cursorRow)
                         {
                             int dx = cellX + ((this.cellW - (this.cursorImage.getWidth() / 3)) >> 1);
-                            int dy = cellY + ((this.cellH - (this.cursorImage.getHeight() / y1)) >> 1);
+                            int dy = cellY + ((this.cellH - (this.cursorImage.getHeight() / rows)) >> 1);
                             
-                            g.setClip(dx, dy, this.cursorImage.getWidth() / 3, this.cursorImage.getHeight() / y1);
+                            g.setClip(dx, dy, this.cursorImage.getWidth() / 3, this.cursorImage.getHeight() / rows);
 
-                            g.drawImage(this.cursorImage, dx, dy - y2 * 3 * this.cursorImage.getHeight() / y1, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(this.cursorImage, dx, dy - row * 3 * this.cursorImage.getHeight() / rows, Graphics.LEFT | Graphics.TOP);
                             
                         }else if(gameState == 2 && i == pathCols[pathLength - 1] && k == pathRows[pathLength - 1])
                         {
                             int dx = cellX + ((this.cellW - (this.targetCellImage.getWidth() / 6)) >> 1);
-                            int dy = cellY + ((this.cellH - (this.targetCellImage.getHeight() / y1)) >> 1);
+                            int dy = cellY + ((this.cellH - (this.targetCellImage.getHeight() / rows)) >> 1);
                             
-                            g.setClip(dx, dy, this.targetCellImage.getWidth() / 6, this.targetCellImage.getHeight() / y1);
+                            g.setClip(dx, dy, this.targetCellImage.getWidth() / 6, this.targetCellImage.getHeight() / rows);
                             
                             // The final path cell uses frame 1 of the six-frame target image.
-                            g.drawImage(this.targetCellImage, dx - this.targetCellImage.getWidth() / 6, dy - y2 * 3 * this.targetCellImage.getHeight() / y1, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(this.targetCellImage, dx - this.targetCellImage.getWidth() / 6, dy - row * 3 * this.targetCellImage.getHeight() / rows, Graphics.LEFT | Graphics.TOP);
                         }else
                         {
                             int dx = cellX + ((this.cellW - (this.spriteSheet.getWidth() / 5)) >> 1);
@@ -2747,14 +2747,14 @@ public final class MiniGameScreen
                 
                 int y = ((canvas.height - hudHeight) >> 1) - canvas.bigLineHeight - 3;
                 
-                String str1 = canvas.getString(151);
+                String hint = canvas.getString(151);
                 
                 // sprawdzenie czy tekst nie przekracza szerokosci ekranu
                 
-                if(canvas.measureText(str1, -1, true) >= canvas.width)
+                if(canvas.measureText(hint, -1, true) >= canvas.width)
                 {
                     // Only the first two wrapped lines are drawn.
-                    String[] text = canvas.wrapText(str1, canvas.width, 0, 0);
+                    String[] text = canvas.wrapText(hint, canvas.width, 0, 0);
                     
                     canvas.drawText(g, text[0], 0, y, -1, 0, 1, canvas.width - canvas.measureText(text[0], -1, true));
                     

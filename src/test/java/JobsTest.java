@@ -127,7 +127,7 @@ public class JobsTest extends GameTest
 		tick(1);
 		press(fire);
 		assertEquals(103, scene.state);
-		scene.setState2(100);
+		scene.setState(100);
 		tick(40);
 		set(scene, "health", 0);
 		tick(1);

@@ -284,7 +284,7 @@ public class RulesTest extends GameTest
 		press(SOFT_RIGHT);
 		assertEquals(100, scene.state);
 		set(scene, "thresholdStage", 1);
-		scene.setState2(110);
+		scene.setState(110);
 		set(scene, "timeLeft", 1);
 		tick(1);
 		assertEquals(-1, get(g, "iconId"));
@@ -297,7 +297,7 @@ public class RulesTest extends GameTest
 		level();
 		set(scene, "thresholdStage", 1);
 		g.saveSlots[22] = 0;
-		scene.setState2(kind);
+		scene.setState(kind);
 		return (MiniGameScreen) get(scene, "hud");
 	}
 
