@@ -1089,7 +1089,7 @@ public final class CatwalkScene {
 
     public final void paint(Graphics graphics) {
         graphics.setClip(0, 0, game.width, game.height);
-        graphics.drawImage(backImage, 0, 0, 20);
+        graphics.drawImage(backImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         if (game.state == 18) {
             return;
         }
@@ -1176,9 +1176,9 @@ public final class CatwalkScene {
                 graphics.setClip(0, 0, game.width, game.height);
                 if (game.height > 220) {
                     graphics.drawImage(bonusImage, game.width - (border << 1) - 1 - bonusImage.getWidth(),
-                            rowY + 12 + 6, 20);
+                            rowY + 12 + 6, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    graphics.drawImage(bonusImage, game.width - bonusImage.getWidth() - 2, 2, 20);
+                    graphics.drawImage(bonusImage, game.width - bonusImage.getWidth() - 2, 2, Graphics.LEFT | Graphics.TOP);
                 }
             }
             if (showFooter && game.height >= 160) {
@@ -1192,7 +1192,7 @@ public final class CatwalkScene {
             int arrowX = game.width - 7 - 4;
             int arrowY = game.height - 7 - 1;
             graphics.setClip(0, 0, game.width, game.height);
-            graphics.setColor(game.accentX);
+            graphics.setColor(game.arrowColor);
             while (size > 3) {
                 graphics.drawLine(arrowX + 7 - size, arrowY, arrowX + size, arrowY);
                 size--;
@@ -1228,7 +1228,7 @@ public final class CatwalkScene {
         }
         for (int lane = 0; lane < laneX.length; lane++) {
             graphics.setClip(laneX[lane], laneY[lane], laneWidth, laneFrameH);
-            graphics.drawImage(laneImage, laneX[lane], laneY[lane] - laneFrame[lane], 20);
+            graphics.drawImage(laneImage, laneX[lane], laneY[lane] - laneFrame[lane], Graphics.LEFT | Graphics.TOP);
         }
         drawTargets(graphics);
         // The player blinks while invulnerable after a hit
@@ -1246,11 +1246,11 @@ public final class CatwalkScene {
             int hazardX = playerX + xOffsetsActive[frame];
             int hazardY = playerY + yOffsetsActive[frame];
             graphics.setClip(hazardX, hazardY, hazardWidth, hazardHeight);
-            graphics.drawImage(hazardImage, hazardX, hazardY - flipFrame * hazardHeight, 20);
+            graphics.drawImage(hazardImage, hazardX, hazardY - flipFrame * hazardHeight, Graphics.LEFT | Graphics.TOP);
             int stripX = centerOffset + offsetX;
             int stripY = this.trackY;
             graphics.setClip(stripX, stripY, frameWidth, frameHeight);
-            graphics.drawImage(stripImage, stripX - frameOffset, stripY, 20);
+            graphics.drawImage(stripImage, stripX - frameOffset, stripY, Graphics.LEFT | Graphics.TOP);
         }
         if (messageTimer > 0) {
             int textWidth = game.measureText(game.getString(messageKind), -1, true);
@@ -1287,11 +1287,11 @@ public final class CatwalkScene {
             int barHeight = barImage.getHeight() >> 1;
             for (; barX < game.width; barX += barImage.getWidth()) {
                 graphics.setClip(barX, 2, barImage.getWidth(), barHeight);
-                graphics.drawImage(barImage, barX, 2, 20);
+                graphics.drawImage(barImage, barX, 2, Graphics.LEFT | Graphics.TOP);
                 // The second draw shows the lower half of the bar image, clipped to the completed
                 // percentage.
                 graphics.setClip(0, 2, game.width * percent / 100, barHeight);
-                graphics.drawImage(barImage, barX, 2 - barHeight, 20);
+                graphics.drawImage(barImage, barX, 2 - barHeight, Graphics.LEFT | Graphics.TOP);
             }
         } else {
             graphics.setClip(0, 2, game.width, 10);
@@ -1310,11 +1310,11 @@ public final class CatwalkScene {
             healthWidth = healthImage.getWidth() >> 1;
             healthHeight = healthImage.getHeight();
             graphics.setClip(8, healthY, healthWidth, healthHeight + 1);
-            graphics.drawImage(healthImage, 8, healthY, 20);
+            graphics.drawImage(healthImage, 8, healthY, Graphics.LEFT | Graphics.TOP);
             // The clip covers only the depleted top part, so the empty half of the image overlays
             // the full one there.
             graphics.setClip(8, healthY, healthWidth, healthHeight - healthHeight * health / 100);
-            graphics.drawImage(healthImage, 8 - healthWidth, healthY, 20);
+            graphics.drawImage(healthImage, 8 - healthWidth, healthY, Graphics.LEFT | Graphics.TOP);
         } else {
             healthWidth = 12 * game.width / 240;
             healthHeight = 120 * game.height / 320;
@@ -1365,7 +1365,7 @@ public final class CatwalkScene {
                     graphics.setClip(imageX, iconY, comboImage.getWidth(), rowHeight);
                     // The combo image holds three rows for multipliers 2, 4 and 6, selected by
                     // multiplier / 2 - 1.
-                    graphics.drawImage(comboImage, imageX, iconY - ((multiplier >> 1) - 1) * rowHeight, 20);
+                    graphics.drawImage(comboImage, imageX, iconY - ((multiplier >> 1) - 1) * rowHeight, Graphics.LEFT | Graphics.TOP);
                 }
                 if (multiplierTimer == 0) {
                     multiplier = 1;
@@ -1375,7 +1375,7 @@ public final class CatwalkScene {
             int timeX = game.width - numberWidth(timeLeft / 20) - 5;
             if (timerIcon != null) {
                 graphics.setClip(timeX - timerIcon.getWidth(), 15, timerIcon.getWidth(), timerIcon.getHeight() / 2);
-                graphics.drawImage(timerIcon, timeX - timerIcon.getWidth(), 15, 20);
+                graphics.drawImage(timerIcon, timeX - timerIcon.getWidth(), 15, Graphics.LEFT | Graphics.TOP);
             }
             if ((game.tick & 0xf) < 7) {
                 drawNumber(graphics, Integer.toString(timeLeft / 20), timeX, 15);
@@ -1398,7 +1398,7 @@ public final class CatwalkScene {
                 frameY += rowOffset;
             }
             graphics.setClip(effectX, slotY, cellWidth, this.cellHeight);
-            graphics.drawImage(pestImage, effectX - (cellWidth << 1), slotY - frameY, 20);
+            graphics.drawImage(pestImage, effectX - (cellWidth << 1), slotY - frameY, Graphics.LEFT | Graphics.TOP);
         }
         if (fastTimer > 0) {
             int slotY = effectY + fastSlot * (this.cellHeight - overlap);
@@ -1407,7 +1407,7 @@ public final class CatwalkScene {
                 frameY += rowOffset;
             }
             graphics.setClip(effectX, slotY, cellWidth, this.cellHeight);
-            graphics.drawImage(pestImage, effectX - cellWidth, slotY - frameY, 20);
+            graphics.drawImage(pestImage, effectX - cellWidth, slotY - frameY, Graphics.LEFT | Graphics.TOP);
         }
         if (slowTimer > 0) {
             int slotY = effectY + slowSlot * (this.cellHeight - overlap);
@@ -1416,7 +1416,7 @@ public final class CatwalkScene {
                 frameY += rowOffset;
             }
             graphics.setClip(effectX, slotY, cellWidth, this.cellHeight);
-            graphics.drawImage(targetImage, effectX - (cellWidth << 1), slotY - frameY, 20);
+            graphics.drawImage(targetImage, effectX - (cellWidth << 1), slotY - frameY, Graphics.LEFT | Graphics.TOP);
         }
         if (!started) {
             int style = 0;
@@ -1460,7 +1460,7 @@ public final class CatwalkScene {
             int hazardX = playerX + xOffsetsActive[frame];
             int hazardY = playerY + yOffsetsActive[frame];
             graphics.setClip(hazardX, hazardY, hazardWidth, hazardHeight);
-            graphics.drawImage(hazardImage, hazardX, hazardY - flipFrame * hazardHeight, 20);
+            graphics.drawImage(hazardImage, hazardX, hazardY - flipFrame * hazardHeight, Graphics.LEFT | Graphics.TOP);
             if (timeLeft <= 0 || (game.tick & 0xf) < 7) {
                 int gaugeWidth = hazardWidth;
                 if (hazardWidth < 25) {
@@ -1483,12 +1483,12 @@ public final class CatwalkScene {
             int stripX = centerOffset + offsetX;
             int stripY = this.trackY;
             graphics.setClip(stripX, stripY, frameWidth, frameHeight);
-            graphics.drawImage(stripImage, stripX - frameOffset, stripY, 20);
+            graphics.drawImage(stripImage, stripX - frameOffset, stripY, Graphics.LEFT | Graphics.TOP);
             int size = 7;
             int arrowX = game.width - 7 - 4;
             int arrowY = game.height - 7 - 1;
             graphics.setClip(0, 0, game.width, game.height);
-            graphics.setColor(game.accentX);
+            graphics.setColor(game.arrowColor);
             while (size > 3) {
                 graphics.drawLine(arrowX + 7 - size, arrowY, arrowX + size, arrowY);
                 size--;
@@ -1523,7 +1523,7 @@ public final class CatwalkScene {
             int arrowX = game.width - 7 - 4;
             int arrowY = game.height - 7 - 1;
             graphics.setClip(0, 0, game.width, game.height);
-            graphics.setColor(game.accentX);
+            graphics.setColor(game.arrowColor);
             while (size > 3) {
                 graphics.drawLine(arrowX + 7 - size, arrowY, arrowX + size, arrowY);
                 size--;
@@ -1622,7 +1622,7 @@ public final class CatwalkScene {
         for (int c = 0; c < text.length(); c++) {
             int charX = startX + drawn;
             graphics.setClip(charX, 15, text.charAt(c) == '1' ? oneWidth : fontImage.getWidth(), glyphHeight);
-            graphics.drawImage(fontImage, charX, 15 - glyphOffsets[text.charAt(c)], 20);
+            graphics.drawImage(fontImage, charX, 15 - glyphOffsets[text.charAt(c)], Graphics.LEFT | Graphics.TOP);
             drawn += (text.charAt(c) == '1' ? oneWidth : fontImage.getWidth()) - 1;
         }
     }
@@ -2000,45 +2000,45 @@ public final class CatwalkScene {
                 if (hitImage != null && (game.tick & 7) > 3) {
                     graphics.setClip(drawX, game.height - hitImage.getHeight(), hitImage.getWidth() / 5,
                             hitImage.getHeight());
-                    graphics.drawImage(hitImage, drawX, game.height - hitImage.getHeight(), 20);
+                    graphics.drawImage(hitImage, drawX, game.height - hitImage.getHeight(), Graphics.LEFT | Graphics.TOP);
                 }
             } else {
                 switch (targetType[t]) {
                     case 1:
                         graphics.setClip(drawX, targetY[t], cellWidth, cellHeight);
-                        graphics.drawImage(targetImage, drawX - cellWidth, targetY[t] - targetOffsetY[t], 20);
+                        graphics.drawImage(targetImage, drawX - cellWidth, targetY[t] - targetOffsetY[t], Graphics.LEFT | Graphics.TOP);
                         break;
                     case 2:
                         graphics.setClip(drawX, targetY[t], cellWidth, cellHeight);
-                        graphics.drawImage(targetImage, drawX, targetY[t] - targetOffsetY[t], 20);
+                        graphics.drawImage(targetImage, drawX, targetY[t] - targetOffsetY[t], Graphics.LEFT | Graphics.TOP);
                         break;
                     case 3:
                         graphics.setClip(drawX, targetY[t], cellWidth, cellHeight);
-                        graphics.drawImage(targetImage, drawX - 3 * cellWidth, targetY[t] - targetOffsetY[t], 20);
+                        graphics.drawImage(targetImage, drawX - 3 * cellWidth, targetY[t] - targetOffsetY[t], Graphics.LEFT | Graphics.TOP);
                         break;
                     case 4:
                         graphics.setClip(drawX, targetY[t], cellWidth, cellHeight);
-                        graphics.drawImage(targetImage, drawX - (cellWidth << 2), targetY[t] - targetOffsetY[t], 20);
+                        graphics.drawImage(targetImage, drawX - (cellWidth << 2), targetY[t] - targetOffsetY[t], Graphics.LEFT | Graphics.TOP);
                         break;
                     case 5:
                         graphics.setClip(drawX, targetY[t], cellWidth, cellHeight);
-                        graphics.drawImage(targetImage, drawX - cellWidth * 5, targetY[t] - targetOffsetY[t], 20);
+                        graphics.drawImage(targetImage, drawX - cellWidth * 5, targetY[t] - targetOffsetY[t], Graphics.LEFT | Graphics.TOP);
                         break;
                     case 6:
                         graphics.setClip(drawX, targetY[t], cellWidth, cellHeight);
-                        graphics.drawImage(targetImage, drawX - (cellWidth << 1), targetY[t] - targetOffsetY[t], 20);
+                        graphics.drawImage(targetImage, drawX - (cellWidth << 1), targetY[t] - targetOffsetY[t], Graphics.LEFT | Graphics.TOP);
                         break;
                     case 7:
                         graphics.setClip(drawX, targetY[t], cellWidth, cellHeight);
-                        graphics.drawImage(pestImage, drawX, targetY[t] - targetOffsetY[t], 20);
+                        graphics.drawImage(pestImage, drawX, targetY[t] - targetOffsetY[t], Graphics.LEFT | Graphics.TOP);
                         break;
                     case 8:
                         graphics.setClip(drawX, targetY[t], cellWidth, cellHeight);
-                        graphics.drawImage(pestImage, drawX - cellWidth, targetY[t] - targetOffsetY[t], 20);
+                        graphics.drawImage(pestImage, drawX - cellWidth, targetY[t] - targetOffsetY[t], Graphics.LEFT | Graphics.TOP);
                         break;
                     case 9:
                         graphics.setClip(drawX, targetY[t], cellWidth, cellHeight);
-                        graphics.drawImage(pestImage, drawX - (cellWidth << 1), targetY[t] - targetOffsetY[t], 20);
+                        graphics.drawImage(pestImage, drawX - (cellWidth << 1), targetY[t] - targetOffsetY[t], Graphics.LEFT | Graphics.TOP);
                         break;
                     default:
                         break;
@@ -2055,18 +2055,18 @@ public final class CatwalkScene {
             switch (starKind[i]) {
                 case 0:
                     graphics.setClip(starX[i], starY[i], this.starImage.getWidth(), this.starImage.getWidth());
-                    graphics.drawImage(this.starImage, starX[i], starY[i], 20);
+                    graphics.drawImage(this.starImage, starX[i], starY[i], Graphics.LEFT | Graphics.TOP);
                     break;
                 case 1:
                     graphics.setClip(starX[i], starY[i], this.starImage.getWidth() >> 1,
                             this.starImage.getWidth() >> 1);
-                    graphics.drawImage(this.starImage, starX[i], starY[i] - this.starImage.getWidth(), 20);
+                    graphics.drawImage(this.starImage, starX[i], starY[i] - this.starImage.getWidth(), Graphics.LEFT | Graphics.TOP);
                     break;
                 case 2:
                     graphics.setClip(starX[i], starY[i], this.starImage.getWidth() >> 1,
                             this.starImage.getWidth() >> 1);
                     graphics.drawImage(this.starImage, starX[i] - (this.starImage.getWidth() >> 1),
-                            starY[i] - this.starImage.getWidth(), 20);
+                            starY[i] - this.starImage.getWidth(), Graphics.LEFT | Graphics.TOP);
                     break;
                 default:
                     break;
@@ -2084,7 +2084,7 @@ public final class CatwalkScene {
             int sparkX = x + game.nextInt(width - sparkImage.getWidth());
             int sparkY = y + game.nextInt(height) - sparkHeight;
             graphics.setClip(sparkX, sparkY, sparkImage.getWidth(), sparkHeight);
-            graphics.drawImage(sparkImage, sparkX, sparkY - game.nextInt(4) * sparkHeight, 20);
+            graphics.drawImage(sparkImage, sparkX, sparkY - game.nextInt(4) * sparkHeight, Graphics.LEFT | Graphics.TOP);
         }
     }
 

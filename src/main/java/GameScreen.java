@@ -41,7 +41,7 @@ public final class GameScreen extends AppCanvas
 	public int gradientMid;
 	public int gradientBottom;
 	public int titleColor;
-	public int accentX;
+	public int arrowColor;
 	public int fadeFrom;
 	public int fadeTo;
 	public int frameColor;
@@ -365,7 +365,7 @@ public final class GameScreen extends AppCanvas
 			// Big-font glyphs sit in columns of the sheet, so the sheet is moved left by the
 			// glyph's column x. Small-font glyphs form a single column, so only the y offset is
 			// applied.
-			g.drawImage(font, drawX - (fontKind <= 4 ? bigGlyphX[ch] : 0), y - offsetY[ch], 20);
+			g.drawImage(font, drawX - (fontKind <= 4 ? bigGlyphX[ch] : 0), y - offsetY[ch], Graphics.LEFT | Graphics.TOP);
 			penX += (advance[ch] << 12) + step;
 		}
 	}
@@ -1743,7 +1743,7 @@ public final class GameScreen extends AppCanvas
 					gradientMid = colors.readInt();
 					gradientBottom = colors.readInt();
 					titleColor = colors.readInt();
-					accentX = colors.readInt();
+					arrowColor = colors.readInt();
 					fadeFrom = colors.readInt();
 					fadeTo = colors.readInt();
 					frameColor = colors.readInt();
@@ -2297,7 +2297,7 @@ public final class GameScreen extends AppCanvas
 			g.fillRect(0, 0, width, height);
 
 
-			g.drawImage(background, (width - background.getWidth()) >> 1, (height - background.getHeight()) >> 1, 20);
+			g.drawImage(background, (width - background.getWidth()) >> 1, (height - background.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP);
 		}
 		else if (state == 1)
 		{
@@ -2342,7 +2342,7 @@ public final class GameScreen extends AppCanvas
 							// shifted by the source position, so only the (srcX, srcY, w, h) cell
 							// of the sheet shows.
 							g.setClip(dstX, dstY, w, h);
-							g.drawImage(li.image, dstX - srcX, dstY - srcY, 20);
+							g.drawImage(li.image, dstX - srcX, dstY - srcY, Graphics.LEFT | Graphics.TOP);
 						}
 					}
 					else
@@ -2373,7 +2373,7 @@ public final class GameScreen extends AppCanvas
 							int dstX = li.data.readShort() + baseX;
 							int dstY = li.data.readShort() + baseY;
 							g.setClip(dstX, dstY, w, h);
-							g.drawImage(li.image, dstX - srcX, dstY - srcY, 20);
+							g.drawImage(li.image, dstX - srcX, dstY - srcY, Graphics.LEFT | Graphics.TOP);
 						}
 					}
 					else
@@ -2391,7 +2391,7 @@ public final class GameScreen extends AppCanvas
 			{
 				g.setClip(0, 0, width, height);
 
-				g.drawImage(background, (width - background.getWidth()) >> 1, (height - background.getHeight()) >> 1, 20);
+				g.drawImage(background, (width - background.getWidth()) >> 1, (height - background.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP);
 
 				drawMenuList(g, 1);
 			}
@@ -2399,19 +2399,19 @@ public final class GameScreen extends AppCanvas
 			{
 				g.setClip(0, 0, width, height);
 
-				g.drawImage(background, (width - background.getWidth()) >> 1, (height - background.getHeight()) >> 1, 20);
+				g.drawImage(background, (width - background.getWidth()) >> 1, (height - background.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP);
 			}
 			else if (state == 7)
 			{
 				g.setClip(0, 0, width, height);
-				g.drawImage(background, (width - background.getWidth()) >> 1, (height - background.getHeight()) >> 1, 20);
+				g.drawImage(background, (width - background.getWidth()) >> 1, (height - background.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP);
 
 				drawListItems(g);
 			}
 			else if (state == 0x20)
 			{
 				g.setClip(0, 0, width, height);
-				g.drawImage(background, (width - background.getWidth()) >> 1, (height - background.getHeight()) >> 1, 20);
+				g.drawImage(background, (width - background.getWidth()) >> 1, (height - background.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP);
 
 				int titleY = height / 3;
 
@@ -2443,7 +2443,7 @@ public final class GameScreen extends AppCanvas
 			else if (state == 0x1b)
 			{
 				g.setClip(0, 0, width, height);
-				g.drawImage(background, (width - background.getWidth()) >> 1, (height - background.getHeight()) >> 1, 20);
+				g.drawImage(background, (width - background.getWidth()) >> 1, (height - background.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP);
 
 				drawMenuList(g, 1);
 			}
@@ -2457,7 +2457,7 @@ public final class GameScreen extends AppCanvas
 				}
 				else
 				{
-					g.drawImage(background, (width - background.getWidth()) >> 1, (height - background.getHeight()) >> 1, 20);
+					g.drawImage(background, (width - background.getWidth()) >> 1, (height - background.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP);
 				}
 				textPanel.paint(g);
 			}
@@ -2471,7 +2471,7 @@ public final class GameScreen extends AppCanvas
 				}
 				else
 				{
-					g.drawImage(background, (width - background.getWidth()) >> 1, (height - background.getHeight()) >> 1, 20);
+					g.drawImage(background, (width - background.getWidth()) >> 1, (height - background.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP);
 				}
 				textPanel.paint(g);
 			}
@@ -2514,7 +2514,7 @@ public final class GameScreen extends AppCanvas
 							// Icons sit on a sheet of 4 columns by 5 rows: iconId / 5 gives the
 							// column and iconId % 5 the row. For example, icon 7 is column 1, row
 							// 2.
-							g.drawImage(iconSheet, iconX - (iconId / 5) * w, iconY - (iconId % 5) * h, 20);
+							g.drawImage(iconSheet, iconX - (iconId / 5) * w, iconY - (iconId % 5) * h, Graphics.LEFT | Graphics.TOP);
 						}
 					}
 					textPanel.paint(g);
@@ -2534,7 +2534,7 @@ public final class GameScreen extends AppCanvas
 		{
 			g.setClip(0, 0, width, height);
 
-			g.drawImage(background, (width - background.getWidth()) >> 1, (height - background.getHeight()) >> 1, 20);
+			g.drawImage(background, (width - background.getWidth()) >> 1, (height - background.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP);
 
 			drawNameEntry(g, 0, height, 5);
 			for (int ar = menuItems.length - 1; ar >= 0; ar--)
@@ -2554,7 +2554,7 @@ public final class GameScreen extends AppCanvas
 			}
 			else
 			{
-				g.drawImage(background, (width - background.getWidth()) >> 1, (height - background.getHeight()) >> 1, 20);
+				g.drawImage(background, (width - background.getWidth()) >> 1, (height - background.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP);
 			}
 			int scoreX = 0;
 
@@ -2676,7 +2676,7 @@ public final class GameScreen extends AppCanvas
 			}
 			else
 			{
-				g.drawImage(background, (width - background.getWidth()) >> 1, (height - background.getHeight()) >> 1, 20);
+				g.drawImage(background, (width - background.getWidth()) >> 1, (height - background.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP);
 			}
 			int w = iconSheet.getWidth() / 4;
 			int h = iconSheet.getHeight() / 5;
@@ -2702,7 +2702,7 @@ public final class GameScreen extends AppCanvas
 			g.setClip(levelIconX, levelIconY, w, h);
 			if (iconUnlockState == 1)
 			{
-				g.drawImage(iconSheet, levelIconX - (cursor / 5) * w, levelIconY - (cursor % 5) * h, 20);
+				g.drawImage(iconSheet, levelIconX - (cursor / 5) * w, levelIconY - (cursor % 5) * h, Graphics.LEFT | Graphics.TOP);
 			}
 			else
 			{
@@ -2750,7 +2750,7 @@ public final class GameScreen extends AppCanvas
 			{
 				g.setClip(leftCollineX, namey - lineHeight, arrowSlot, arrowImage.getHeight());
 
-				g.drawImage(arrowImage, leftCollineX, namey - lineHeight, 20);
+				g.drawImage(arrowImage, leftCollineX, namey - lineHeight, Graphics.LEFT | Graphics.TOP);
 			}
 			if (cursor < 19)
 			{
@@ -2759,7 +2759,7 @@ public final class GameScreen extends AppCanvas
 
 				// The arrow image holds two arrows side by side. Shifting the image left by one
 				// slot shows the right arrow through the clip.
-				g.drawImage(arrowImage, rightCollineX - arrowSlot, namey - lineHeight, 20);
+				g.drawImage(arrowImage, rightCollineX - arrowSlot, namey - lineHeight, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		else if (state == 0x1f)
@@ -2788,7 +2788,7 @@ public final class GameScreen extends AppCanvas
 					int iconY = textPanel.textY + 3 - iconSpace;
 					g.setClip(iconX, iconY, iconWidth, iconHeight);
 
-					g.drawImage(iconSheet, iconX - (iconId / 5) * iconWidth, iconY - (iconId % 5) * iconHeight, 20);
+					g.drawImage(iconSheet, iconX - (iconId / 5) * iconWidth, iconY - (iconId % 5) * iconHeight, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 			textPanel.paint(g);
