@@ -2568,17 +2568,17 @@ public final class GameScreen extends AppCanvas
 			// The title is placed at 100/320 of the screen height.
 			int titleY = 100 * height / 320;
 
-			int tw = 0;
+			int titleWidth = 0;
 			rowSpacing = 5 + lineHeight;
 			int bottomY = height - 40;
 
 			String title = getString(0x13);
 
-			tw = measureText(title, -1, true);
+			titleWidth = measureText(title, -1, true);
 
-			if (tw < width)
+			if (titleWidth < width)
 			{
-				drawText(g, title, 0, titleY, -1, 0, 1, width - tw);
+				drawText(g, title, 0, titleY, -1, 0, 1, width - titleWidth);
 			}
 			else
 			{
@@ -2687,20 +2687,20 @@ public final class GameScreen extends AppCanvas
 
 			drawText(g, title, 0, height / 3, -1, 0, 1, width - measureText(title, -1, true));
 
-			String levelname = getString(0x78 + cursor);
+			String entryName = getString(0x78 + cursor);
 
-			int iconUnlockState = 1;
+			int unlocked = 1;
 
 			// Bit 16 of the entry's save slot decides whether its picture is shown or the "?"
 			// placeholder.
 			if ((super.saveSlots[0x16 + cursor] & 0x10000) == 0)
 			{
-				iconUnlockState = 0;
+				unlocked = 0;
 			}
 
 			levelIconY = ((height >> 1) + (lineHeight << 2));
 			g.setClip(levelIconX, levelIconY, w, h);
-			if (iconUnlockState == 1)
+			if (unlocked == 1)
 			{
 				g.drawImage(iconSheet, levelIconX - (cursor / 5) * w, levelIconY - (cursor % 5) * h, Graphics.LEFT | Graphics.TOP);
 			}
@@ -2716,50 +2716,50 @@ public final class GameScreen extends AppCanvas
 
 				drawText(g, "?", 0, levelIconY + (h - lineHeight >> 1), 1, 0x10, 1, width - measureText("?", 1, false));
 			}
-			int namey = levelIconY - (lineHeight << 1) - ((lineHeight + 2) << 1);
+			int textY = levelIconY - (lineHeight << 1) - ((lineHeight + 2) << 1);
 			if ((width <= 130) && (cursor == 19))
 			{
-				namey -= lineHeight + 2;
+				textY -= lineHeight + 2;
 
-				drawText(g, getString(66), 0, namey, 1, 0x10, 1, width - measureText(getString(66), 1, false));
-				namey += lineHeight + 2;
-				drawText(g, getString(67), 0, namey, 1, 0x10, 1, width - measureText(getString(67), 1, false));
+				drawText(g, getString(66), 0, textY, 1, 0x10, 1, width - measureText(getString(66), 1, false));
+				textY += lineHeight + 2;
+				drawText(g, getString(67), 0, textY, 1, 0x10, 1, width - measureText(getString(67), 1, false));
 			}
 			else
 			{
-				drawText(g, levelname, 0, namey, 1, 0x10, 1, width - measureText(levelname, 1, false));
+				drawText(g, entryName, 0, textY, 1, 0x10, 1, width - measureText(entryName, 1, false));
 			}
-			namey += lineHeight + 2;
+			textY += lineHeight + 2;
 
 			String number =
 					Integer.toString(cursor + 1) + "/" + Integer.toString(20);
 
 
-			drawText(g, number, 0, namey, 1, 0x10, 1, width - measureText(number, 1, false));
-			namey += lineHeight + 2;
+			drawText(g, number, 0, textY, 1, 0x10, 1, width - measureText(number, 1, false));
+			textY += lineHeight + 2;
 
 			// Gallery entries come in pairs per level, so entry n belongs to level n / 2 + 1.
 			String description = getString(20) + ": " + Integer.toString((cursor >> 1) + 1);
 
-			drawText(g, description, 0, namey, 1, 0x10, 1, width - measureText(description, 1, false));
+			drawText(g, description, 0, textY, 1, 0x10, 1, width - measureText(description, 1, false));
 
 			int arrowSlot = arrowImage.getWidth() >> 1;
-			int leftCollineX = width >> 2;
+			int leftArrowX = width >> 2;
 
 			if (cursor > 0)
 			{
-				g.setClip(leftCollineX, namey - lineHeight, arrowSlot, arrowImage.getHeight());
+				g.setClip(leftArrowX, textY - lineHeight, arrowSlot, arrowImage.getHeight());
 
-				g.drawImage(arrowImage, leftCollineX, namey - lineHeight, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(arrowImage, leftArrowX, textY - lineHeight, Graphics.LEFT | Graphics.TOP);
 			}
 			if (cursor < 19)
 			{
-				int rightCollineX = (width - leftCollineX) - arrowSlot;
-				g.setClip(rightCollineX, namey - lineHeight, arrowSlot, arrowImage.getHeight());
+				int rightArrowX = (width - leftArrowX) - arrowSlot;
+				g.setClip(rightArrowX, textY - lineHeight, arrowSlot, arrowImage.getHeight());
 
 				// The arrow image holds two arrows side by side. Shifting the image left by one
 				// slot shows the right arrow through the clip.
-				g.drawImage(arrowImage, rightCollineX - arrowSlot, namey - lineHeight, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(arrowImage, rightArrowX - arrowSlot, textY - lineHeight, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		else if (state == 0x1f)
