@@ -1915,13 +1915,11 @@ public final class GameScreen extends AppCanvas
 						{
 							items[listCursor] = t;
 
-							int dotsWidth = measureText("...", listSpacing, listFontKind <= 4);
-
 							itemWidths[listCursor] = measureText(t, listSpacing, listFontKind < 8);
 
 							if (itemWidths[listCursor] >= listWidth)
 							{
-								t = clipText(t, 0, listSpacing, listFontKind, listWidth - dotsWidth) + "...";
+								t = clipText(t, 0, listSpacing, listFontKind, listWidth - ellipsisWidth) + "...";
 							}
 
 							if (listAlign == 1)
@@ -2890,11 +2888,10 @@ public final class GameScreen extends AppCanvas
 		{
 			String st = this.items[n];
 
-			int dotsWidth = measureText("...", this.listSpacing, this.listFontKind <= 4);
 			this.itemWidths[n] = measureText(st, this.listSpacing, true);
 			if (this.itemWidths[n] >= this.listWidth)
 			{
-				st = clipText(st, 0, this.listSpacing, this.listFontKind, this.listWidth - dotsWidth) + "...";
+				st = clipText(st, 0, this.listSpacing, this.listFontKind, this.listWidth - this.ellipsisWidth) + "...";
 			}
 			if (this.listAlign == 1)
 			{
@@ -3018,7 +3015,7 @@ public final class GameScreen extends AppCanvas
 				}
 				else
 				{
-					textString = clipText(textString, 0, listSpacing, listFontKind, listWidth - measureText("...", listSpacing, listFontKind <= 4)) + "...";
+					textString = clipText(textString, 0, listSpacing, listFontKind, listWidth - ellipsisWidth) + "...";
 				}
 			}
 			if (idx == listCursor)
